@@ -1,0 +1,115 @@
+package my.solrotor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * What the tests share: waiting for the backend's answers on the main looper, and the backend's
+ * REST API and mail file for the data a test makes or checks.
+ */
+public final class TestSupport {
+
+	public static final String SERVER = "http://127.0.0.1:1337/parse";
+	private static final String MAIL_LOG = "stubs/server/run/mail.log";
+
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds; fails after 30 s. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("Timed out waiting for the app");
+	}
+
+	/** Runs the main looper for a while, for checks that nothing happens. */
+	public static void settle(long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	public static String uniqueEmail(String who) {
+		return who + "." + System.nanoTime() + "@solrotor.example";
+	}
+
+	/** A call to the backend's REST API with the master key; the answer's JSON. */
+	public static JSONObject rest(String method, String path, JSONObject body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(SERVER + path).openConnection();
+		connection.setRequestMethod(method);
+		connection.setRequestProperty("X-Parse-Application-Id", "solrotor");
+		connection.setRequestProperty("X-Parse-Master-Key", "solrotor-master-key");
+		connection.setRequestProperty("Content-Type", "application/json");
+		if (body != null) {
+			connection.setDoOutput(true);
+			OutputStream out = connection.getOutputStream();
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			out.close();
+		}
+		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+		String text = read(in);
+		return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+	}
+
+	/** Signs a user up through the REST API; the verification mail is written as for the app. */
+	public static String signUp(String email, String password, String name) throws Exception {
+		JSONObject user = new JSONObject().put("username", email).put("email", email).put("password", password)
+				.put("name", name).put("status", "Hello").put("rank", "Newbie");
+		return rest("POST", "/users", user).getString("objectId");
+	}
+
+	/** The newest mail the backend wrote to this address, or null. */
+	public static JSONObject lastMailTo(String email) throws Exception {
+		if (!Files.exists(Paths.get(MAIL_LOG))) {
+			return null;
+		}
+		List<String> lines = Files.readAllLines(Paths.get(MAIL_LOG), StandardCharsets.UTF_8);
+		for (int i = lines.size() - 1; i >= 0; i--) {
+			JSONObject mail = new JSONObject(lines.get(i));
+			if (email.equals(mail.getString("to"))) {
+				return mail;
+			}
+		}
+		return null;
+	}
+
+	/** Follows the link in the newest mail to this address, as its reader would. */
+	public static void followMailLink(String email) throws Exception {
+		String text = lastMailTo(email).getString("text");
+		String link = text.substring(text.indexOf("http"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(link.trim()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.getResponseCode();
+	}
+
+	private static String read(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; in != null && (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toString("UTF-8");
+	}
+}
