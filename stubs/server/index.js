@@ -23,6 +23,8 @@ const config = {
   publicServerURL: `${BASE}/parse`,
   appName: 'Solrotor',
   cloud: path.join(__dirname, 'cloud', 'main.js'),
+  // the app uploads the photo of a sign-up before the user exists
+  fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(RUN, 'files') }),
   enforcePrivateUsers: false,
   allowClientClassCreation: true,

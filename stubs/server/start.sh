@@ -33,11 +33,11 @@ if [ ! -d "$here/node_modules/parse-server" ]; then
 	(cd "$here" && npm ci --no-audit --no-fund --loglevel=error >/dev/null)
 fi
 
-if [ -f "$run/server.pid" ] && kill -0 "$(cat "$run/server.pid")" 2>/dev/null; then
+if pgrep -f "node $here/index.js" >/dev/null; then
 	echo "Solrotor backend already running"
 	exit 0
 fi
-(cd "$here" && nohup node index.js >"$run/server.log" 2>&1 & echo $! >"$run/server.pid")
+(cd "$here" && nohup node "$here/index.js" >"$run/server.log" 2>&1 &)
 for _ in $(seq 1 60); do
 	if curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
 		sleep 1

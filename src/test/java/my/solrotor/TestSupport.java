@@ -104,6 +104,22 @@ public final class TestSupport {
 		connection.getResponseCode();
 	}
 
+	/** Signs up and verifies a user through the REST API, then signs the app in as that user. */
+	public static com.parse.ParseUser signedInUser(String name) throws Exception {
+		String email = uniqueEmail(name.toLowerCase().replace(' ', '.'));
+		signUp(email, "secret", name);
+		waitFor(() -> lastMailTo(email) != null);
+		followMailLink(email);
+		return com.parse.ParseUser.logIn(email, "secret");
+	}
+
+	/** The stored user with this username, read with the master key. */
+	public static JSONObject storedUser(String username) throws Exception {
+		String where = java.net.URLEncoder.encode(new JSONObject().put("username", username).toString(), "UTF-8");
+		org.json.JSONArray results = rest("GET", "/users?where=" + where, null).getJSONArray("results");
+		return results.length() == 0 ? null : results.getJSONObject(0);
+	}
+
 	private static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
