@@ -142,7 +142,7 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 
 	/**
 	 * Fills the screen from venueStr. A response fetched by id is unwrapped to response.venue when
-	 * those keys exist; otherwise the top-level object is used.
+	 * those keys exist, and venueStr then holds that venue; otherwise the top-level object is used.
 	 */
 	private void setDetailsOnScreen() {
 		JSONObject venueObj = null;
@@ -155,6 +155,7 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 
 					if (venueObj.has("venue")) {
 						venueObj = venueObj.getJSONObject("venue");
+						venueStr = venueObj.toString();
 					}
 				}
 
@@ -346,8 +347,8 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 			break;
 		case R.id.action_jio:
 			Intent i = new Intent(context, JioReview.class);
-			// The extra key names the caller. JioReview gets venueStr as loaded; for an id lookup
-			// that is the full response before unwrapping.
+			// The extra key names the caller. JioReview gets the venue itself, also for an id
+			// lookup.
 			i.putExtra("Identify the sources which call JioReview",
 					"Venue is selected for this hangout");
 			i.putExtra("venue_json", venueStr);

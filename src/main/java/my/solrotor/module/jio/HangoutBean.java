@@ -34,6 +34,7 @@ import my.solrotor.GlobalInit;
 import my.solrotor.R;
 import my.solrotor.asynctask.ServerFetchAsyncTask;
 import my.solrotor.module.action.jio.JioReview;
+import my.solrotor.module.feeds.FeedIndividual;
 import my.solrotor.module.feeds.HangoutRSVP;
 import my.solrotor.parse.subclass.Post;
 import my.solrotor.parse.subclass.User;
@@ -574,9 +575,9 @@ public class HangoutBean {
 									    	SolrotorUtil.removeReminderNotification(context, hangout.getObjectId());
 									    	Toast.makeText( context, "This hangout is deleted. ", Toast.LENGTH_SHORT).show();
 									    	
-									    	// The cast requires context to be an Activity when
-									    	// source matches.
-									    	if ( source.equals("FeedsListviewAdapter") ){
+									    	// A hangout shown on its own page closes that page;
+									    	// the feed list inside MainActivity stays open.
+									    	if ( source.equals("FeedsListviewAdapter") && context instanceof FeedIndividual ){
 									    		((Activity)context).finish();
 									    	}
 									    	

@@ -240,8 +240,8 @@ public class JioMainActivity extends ActionBarActivity implements
     }
 
     /**
-     * This also overwrites selectedEventTime, which selectedTime sets as well; whichever call
-     * comes last wins.
+     * A time from the event details (a suggestion's) replaces selectedEventTime; without one, the
+     * time chosen in SelectTimeFragment stays.
      */
     @Override
     public void onEventDetailsChanged(String eventName, String eventVenueJson, String eventNotes, Date eventTime)
@@ -249,7 +249,8 @@ public class JioMainActivity extends ActionBarActivity implements
         selectedEventName = eventName;
         selectedEventVenueJson = eventVenueJson;
         selectedEventNotes  = eventNotes;
-        selectedEventTime = eventTime;
+        if (eventTime != null)
+            selectedEventTime = eventTime;
 
         Log.d(TAG, "name: " + selectedEventName);
         Log.d(TAG, "venueJson: " + selectedEventVenueJson);

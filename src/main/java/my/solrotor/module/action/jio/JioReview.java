@@ -143,6 +143,8 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 				globalEventVenue = convertToJSONObject(selectedVenue);
 				globalEventNote = intent.getStringExtra("notes");
 				updateViews();
+				et_event_name.setText(globalEventName);
+				et_notes.setText(globalEventNote);
 			}
 			else if (identifier.equals("Buddy is selected for this hangout"))
 			{
@@ -200,8 +202,12 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 						globalEventDate = hangoutToEdit.getDateFrom();
 						globalEventVenue = hangoutToEdit.getLocation();
 						globalEventNote = hangoutToEdit.getContent();
+						globalIsPublicEvent = hangoutToEdit.isPublicEvent();
+						tb_public_event.setChecked(globalIsPublicEvent);
 						
 						updateViews();
+						et_event_name.setText(globalEventName);
+						et_notes.setText(globalEventNote);
 					}
 				}
 			}
@@ -214,10 +220,10 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 		tb_public_event.setOnClickListener(this);
 	}
 	
-	// Format: EEE MMM dd h:m:s ZZZZ yyyy
+	// Format: EEE MMM dd HH:mm:ss ZZZZ yyyy, as Date.toString() writes it
 	private Date convertToDateObject(String time)
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd h:m:s ZZZZ yyyy", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.getDefault());
 		
 		Date date = null;
 		
@@ -255,8 +261,8 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Writes the held values into the views and replaces both text fields with the stored name and
-	 * notes. When the date is null the previous "when" text is left as it is.
+	 * Writes the held invitees, time and venue into the views; the name and notes fields keep what
+	 * the user typed. When the date is null the previous "when" text is left as it is.
 	 */
 	private void updateViews()
 	{
@@ -290,9 +296,6 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 		{
 			tv_where.setText("");
 		}
-		
-		et_event_name.setText(globalEventName);
-		et_notes.setText(globalEventNote);
 	}
 	
 	@Override

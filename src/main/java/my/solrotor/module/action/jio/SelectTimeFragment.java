@@ -65,7 +65,7 @@ public class SelectTimeFragment extends Fragment implements DatePicker.OnDateCha
 			if(b.containsKey("selected time")){
 				String timeStr=b.getString("selected time");
 				// Must match the format in which the caller wrote "selected time".
-				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd h:m:s ZZZZ yyyy",Locale.getDefault());
+				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy",Locale.getDefault());
 				try {
 					hangoutDate = format.parse(timeStr);
 				} catch (ParseException e) {

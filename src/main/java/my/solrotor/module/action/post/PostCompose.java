@@ -39,7 +39,6 @@ import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -678,22 +677,17 @@ public class PostCompose extends Activity implements View.OnClickListener, Sessi
 				post.setCheckin(checkin);
 			}
 			
-			post.saveInBackground(new SaveCallback() {
-				
-				@Override
-				public void done(ParseException e) {
-					if(e==null){
-						if(shareToFacebook){
-							setPublishMessage(post);
-							publishMessageToWall();
-						}
-					}
-					else{
-						isSaveSuccessful = false;
-						e.printStackTrace();
-					}
+			// Saved here, on the task's thread, so that onPostExecute reports the real outcome.
+			try {
+				post.save();
+				if(shareToFacebook){
+					setPublishMessage(post);
+					publishMessageToWall();
 				}
-			});
+			} catch (ParseException e) {
+				isSaveSuccessful = false;
+				e.printStackTrace();
+			}
 			
 			return isSaveSuccessful;
 		}
