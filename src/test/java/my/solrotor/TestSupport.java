@@ -120,6 +120,39 @@ public final class TestSupport {
 		return results.length() == 0 ? null : results.getJSONObject(0);
 	}
 
+	/** A hangout the signed-in user hosts, saved as JioReview saves one. */
+	public static my.solrotor.parse.subclass.Post hangout(String name, java.util.Date when, boolean isPublic,
+			com.parse.ParseUser... invitees) throws Exception {
+		my.solrotor.parse.subclass.Post hangout = new my.solrotor.parse.subclass.Post();
+		hangout.setType("Hangout");
+		hangout.setUserId((my.solrotor.parse.subclass.User) com.parse.ParseUser.getCurrentUser());
+		hangout.setEventName(name);
+		hangout.setDateFrom(when);
+		hangout.setLocation(new JSONObject().put("name", "Orchard Cinema").put("type", "Foursquare")
+				.put("id", "4b0000050000000000009aab"));
+		hangout.setContent("Notes for " + name);
+		hangout.setPublicEvent(isPublic);
+		my.solrotor.parse.subclass.User[] buddies = new my.solrotor.parse.subclass.User[invitees.length];
+		for (int i = 0; i < invitees.length; i++) {
+			buddies[i] = (my.solrotor.parse.subclass.User) invitees[i];
+		}
+		hangout.setBuddies(buddies);
+		hangout.save();
+		return hangout;
+	}
+
+	public static java.util.Date daysFromNow(double days) {
+		return new java.util.Date(System.currentTimeMillis() + (long) (days * 24 * 3600 * 1000));
+	}
+
+	/** The buzz records sent to a user, newest first, read with the master key. */
+	public static org.json.JSONArray buzzTo(String userId) throws Exception {
+		JSONObject where = new JSONObject().put("toWho",
+				new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", userId));
+		return rest("GET", "/classes/Buzz?order=-createdAt&where=" + java.net.URLEncoder.encode(where.toString(), "UTF-8"),
+				null).getJSONArray("results");
+	}
+
 	private static String read(InputStream in) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];

@@ -8,6 +8,7 @@ import com.parse.ParseRelation;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -107,7 +108,7 @@ public class Post extends ParseObject {
 	}
 
 	public void setBuddies(User[] buddies) {
-		put("buddies", Arrays.asList(buddies));
+		put("buddies", new ArrayList<User>(Arrays.asList(buddies)));
 	}
 
 	public JSONArray getPhoto() {
@@ -115,7 +116,7 @@ public class Post extends ParseObject {
 	}
 
 	public void setPhoto(ParseFile[] photos) {
-		put("photo", Arrays.asList(photos));
+		put("photo", new ArrayList<ParseFile>(Arrays.asList(photos)));
 	}
 
 	public int getCommentsCount() {
