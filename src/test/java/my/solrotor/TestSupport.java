@@ -141,6 +141,23 @@ public final class TestSupport {
 		return hangout;
 	}
 
+	/** Makes two users buddies, as an accepted buddy request does. */
+	public static void makeBuddies(com.parse.ParseUser a, com.parse.ParseUser b) throws Exception {
+		for (com.parse.ParseUser[] pair : new com.parse.ParseUser[][] { { a, b }, { b, a } }) {
+			JSONObject pointer = new JSONObject().put("__type", "Pointer").put("className", "_User")
+					.put("objectId", pair[1].getObjectId());
+			rest("PUT", "/users/" + pair[0].getObjectId(), new JSONObject().put("friends",
+					new JSONObject().put("__op", "AddRelation").put("objects", new org.json.JSONArray().put(pointer))));
+		}
+	}
+
+	/** The menu an activity makes, with its action views, as the action bar would make it. */
+	public static android.view.Menu optionsMenu(android.app.Activity activity) {
+		android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		return menu;
+	}
+
 	public static java.util.Date daysFromNow(double days) {
 		return new java.util.Date(System.currentTimeMillis() + (long) (days * 24 * 3600 * 1000));
 	}
