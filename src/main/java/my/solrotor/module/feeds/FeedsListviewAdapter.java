@@ -22,6 +22,7 @@ import my.solrotor.listener.ViewProfieOnClickListener;
 import my.solrotor.module.explore.FoursquareVenueInfo;
 import my.solrotor.module.jio.HangoutBean;
 import my.solrotor.parse.subclass.Post;
+import my.solrotor.util.ParseDataUtil;
 import my.solrotor.util.PhotoCircleTransform;
 import my.solrotor.util.SolrotorUtil;
 
@@ -179,6 +180,13 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 		if(content != null && !content.isEmpty()) {
 			holder.tv_note.setVisibility(View.VISIBLE);
 			holder.tv_note.setText(content);
+		}
+
+		// A photo post shows its photos; each opens full screen.
+		LinearLayout linearl_photo = (LinearLayout) convertView.findViewById(R.id.linearl_photo);
+		linearl_photo.removeAllViews();
+		if (hangout.getPhoto() != null) {
+			FeedsUtil.addDynamicImageView(ParseDataUtil.getPhotoUrlsForPhotoFeed(hangout.getPhoto()), linearl_photo, context);
 		}
 
 		holder.imgv_host.setOnTouchListener(new ViewProfieOnClickListener(context, hostId));
