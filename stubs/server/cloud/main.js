@@ -55,7 +55,7 @@ async function buzz(from, to, type, post) {
   await record.save(null, MASTER);
   const installations = new Parse.Query(Parse.Installation).equalTo('user', userPointer(to.id));
   await Parse.Push.send({ where: installations, data: { alert: (from.get('name') || 'Someone') + ': ' + type, type } },
-    MASTER).catch(() => {});
+    MASTER).catch((e) => console.error('push failed', e));
 }
 
 function hangoutsOf(user) {
