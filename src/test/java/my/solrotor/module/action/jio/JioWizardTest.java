@@ -231,4 +231,30 @@ public class JioWizardTest {
 		assertEquals("Movie night", ((EditText) step(wizard).getView().findViewById(R.id.et_event)).getText().toString());
 		assertEquals("Orchard Cinema", ((TextView) step(wizard).getView().findViewById(R.id.tv_venue)).getText().toString());
 	}
+
+	@Test
+	public void theBuddyPickerReturnsTheChosenBuddiesAndOpensANonBuddysProfile() throws Exception {
+		String token = "Bq" + Long.toString(System.nanoTime(), 36);
+		ParseUser buddy = TestSupport.signedInUser("Bud " + token);
+		ParseUser stranger = TestSupport.signedInUser("Stan " + token);
+		ParseUser me = TestSupport.signedInUser("Pia Picker");
+		TestSupport.makeBuddies(me, buddy);
+		my.solrotor.util.SelectBuddies picker = Robolectric.buildActivity(my.solrotor.util.SelectBuddies.class).setup().visible().get();
+		final ListView list = (ListView) picker.findViewById(R.id.listview);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals("Bud " + token + ", ", ((TextView) picker.findViewById(R.id.tv_selected_buddies)).getText().toString());
+
+		((EditText) picker.findViewById(R.id.et_search_bud)).setText(token);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() == 4);
+		assertTrue(((my.solrotor.parse.subclass.User) list.getAdapter().getItem(1)).isSelected());
+		list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+		Intent profile = shadowOf(picker).getNextStartedActivity();
+		assertEquals(stranger.getObjectId(), profile.getStringExtra("buddy_id"));
+
+		shadowOf(picker).clickMenuItem(R.id.action_done);
+		Intent chosen = shadowOf(picker).getResultIntent();
+		assertEquals(buddy.getObjectId(), chosen.getStringArrayListExtra("selected invitees ids").get(0));
+		assertEquals("Bud " + token, chosen.getStringArrayListExtra("selected invitees names").get(0));
+	}
 }
