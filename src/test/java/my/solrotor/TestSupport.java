@@ -165,6 +165,17 @@ public final class TestSupport {
 		return new java.util.Date(System.currentTimeMillis() + (long) (days * 24 * 3600 * 1000));
 	}
 
+	/** A small JPEG file, as a gallery or camera hands one over. */
+	public static java.io.File jpeg() throws Exception {
+		java.io.File photo = java.io.File.createTempFile("photo", ".jpg");
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.GREEN);
+		java.io.FileOutputStream out = new java.io.FileOutputStream(photo);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return photo;
+	}
+
 	/** The buzz records sent to a user, newest first, read with the master key. */
 	public static org.json.JSONArray buzzTo(String userId) throws Exception {
 		JSONObject where = new JSONObject().put("toWho",

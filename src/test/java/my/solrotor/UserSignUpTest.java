@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -24,8 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,13 +37,7 @@ public class UserSignUpTest {
 	@Test
 	public void signUpWithAGalleryPhotoSavesTheUserAndSendsTheVerificationMail() throws Exception {
 		final UserSignUp signUp = Robolectric.buildActivity(UserSignUp.class).setup().get();
-		File photo = File.createTempFile("gallery", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		signUp.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		signUp.onActivityResult(0, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestSupport.jpeg())));
 
 		final String email = TestSupport.uniqueEmail("signup");
 		fill(signUp, email, "Sam Sign", "pw1", "pw1");

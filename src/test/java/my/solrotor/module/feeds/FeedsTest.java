@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -33,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -166,12 +162,6 @@ public class FeedsTest {
 		assertFalse(compose.isFinishing());
 
 		((EditText) compose.findViewById(R.id.et_compose_msg)).setText("Look at this");
-		File photo = File.createTempFile("post", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.RED);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 		compose.findViewById(R.id.tv_click_buddies).performClick();
 		Intent pickBuddies = shadowOf(compose).getNextStartedActivity();
 		assertEquals(my.solrotor.util.SelectBuddies.class.getName(), pickBuddies.getComponent().getClassName());
@@ -184,7 +174,7 @@ public class FeedsTest {
 		compose.findViewById(R.id.tv_click_photo).performClick();
 		shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(photo)));
+				new Intent().setData(Uri.fromFile(TestSupport.jpeg())));
 		assertEquals(1, ((LinearLayout) compose.findViewById(R.id.linearl_horiz_scrollview)).getChildCount());
 
 		shadowOf(compose).clickMenuItem(R.id.action_post);
@@ -250,5 +240,22 @@ public class FeedsTest {
 		Intent profile = shadowOf(host).getNextStartedActivity();
 		assertEquals(ProfileOthers.class.getName(), profile.getComponent().getClassName());
 		assertEquals(other.getObjectId(), profile.getStringExtra("buddy_id"));
+	}
+
+	@Test
+	public void aStatusSharedToFacebookIsPostedToTheFeedAfterItIsSaved() throws Exception {
+		TestSupport.signedInUser("Sha Rer");
+		com.facebook.Session.setActiveSession(null);
+		final PostCompose compose = Robolectric.buildActivity(PostCompose.class).setup().visible().get();
+		compose.findViewById(R.id.tb_share_to_fb).performClick();
+		TestSupport.waitFor(() -> com.facebook.Session.getActiveSession().getPermissions().contains("publish_actions"));
+		((EditText) compose.findViewById(R.id.et_compose_msg)).setText("Shared status");
+		shadowOf(compose).clickMenuItem(R.id.action_post);
+		TestSupport.waitFor(() -> compose.isFinishing());
+		assertEquals(1, ParseQuery.getQuery(Post.class).whereEqualTo("userId", ParseUser.getCurrentUser())
+				.whereEqualTo("content", "Shared status").count());
+		TestSupport.waitFor(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("FacebookStandIn").stream()
+				.anyMatch(l -> l.msg.startsWith("POST me/feed") && l.msg.contains("Shared status")));
+		com.facebook.Session.setActiveSession(null);
 	}
 }

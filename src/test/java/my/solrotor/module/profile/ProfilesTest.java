@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -38,8 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.HashMap;
 
 import my.solrotor.MainActivity;
@@ -61,16 +57,6 @@ public class ProfilesTest {
 		return profile.getChildFragmentManager().findFragmentByTag(tag).getView();
 	}
 
-	private static File jpeg() throws Exception {
-		File photo = File.createTempFile("photo", ".jpg");
-		Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		FileOutputStream out = new FileOutputStream(photo);
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		return photo;
-	}
-
 	@Test
 	public void theOwnProfileShowsTheUserAndTheirTabsAndChangesThePhoto() throws Exception {
 		ParseUser buddy = TestSupport.signedInUser("Bud Dee");
@@ -81,7 +67,7 @@ public class ProfilesTest {
 		Post photos = new Post();
 		photos.setType("Photos");
 		photos.setUserId((User) me);
-		photos.setPhoto(new ParseFile[] { new ParseFile("photo.jpg", java.nio.file.Files.readAllBytes(jpeg().toPath())) });
+		photos.setPhoto(new ParseFile[] { new ParseFile("photo.jpg", java.nio.file.Files.readAllBytes(TestSupport.jpeg().toPath())) });
 		((ParseFile) photos.getList("photo").get(0)).save();
 		photos.save();
 
@@ -112,7 +98,7 @@ public class ProfilesTest {
 		page.findViewById(R.id.imgv_photo).performClick();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK,
-				new Intent().setData(Uri.fromFile(jpeg())));
+				new Intent().setData(Uri.fromFile(TestSupport.jpeg())));
 		TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(i -> "Change a new profile picture".equals(i.getAction())));
 		assertTrue(TestSupport.rest("GET", "/users/" + me.getObjectId(), null).getJSONObject("photo")
