@@ -347,7 +347,7 @@ Parse.Cloud.define('GetRecommendedFollows', async (request) => {
   const user = me(request);
   const following = await relatedIds(user, 'following');
   return new Parse.Query(Parse.User).notContainedIn('objectId', following.concat([user.id]))
-    .exists('name').ascending('name').limit(20).find(MASTER);
+    .exists('name').descending('createdAt').limit(20).find(MASTER);
 });
 
 // ----- buzz -----
