@@ -91,15 +91,17 @@ public class BuzzMain extends Fragment implements AdapterView.OnItemClickListene
 		return view;
 	}
 
-	/** Reloads the list while the Buzz page is on screen (a push arrived). */
+	/** Reloads the list while the Buzz page is on screen (a push arrived); it is seen, so read. */
 	public static void inPageRefresh() {
-		if (instance != null && instance.context != null) {
-			instance.loadBuzz();
-		}
+		reload();
 	}
 
 	/** Reloads the list and the tab's unread count while another page is on screen. */
 	public static void refreshBuzzListView() {
+		reload();
+	}
+
+	private static void reload() {
 		if (instance != null && instance.context != null) {
 			instance.loadBuzz();
 		}
