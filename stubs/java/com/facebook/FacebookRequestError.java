@@ -1,3 +1,4 @@
+// Facebook SDK v3 stand-in (a sign-in service that cannot be had here); see README.md
 package com.facebook;
 
 /** Stand-in for the Facebook SDK v3: the error of a failed Graph request. */

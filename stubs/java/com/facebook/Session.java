@@ -1,3 +1,4 @@
+// Facebook SDK v3 stand-in (a sign-in service that cannot be had here); see README.md
 package com.facebook;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Parse Facebook bridge stand-in (parsefacebookutils-v3 is not served); see README.md
 package com.parse;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Google Maps stand-in (a renderer that needs Play services); see README.md
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;

@@ -1,3 +1,4 @@
+// Google Maps stand-in (a renderer that needs Play services); see README.md
 package com.google.android.gms.maps.model;
 
 /** Stand-in for Google Maps: what a new marker holds. */
