@@ -223,13 +223,20 @@ public class JioWizardTest {
 	}
 
 	@Test
-	public void aBannerOrLinkEventFillsTheFirstStep() throws Exception {
+	public void aBannerEventOrASuggestedEventLinkFillsTheFirstStep() throws Exception {
 		TestSupport.signedInUser("Lin Link");
 		String json = "{\"name\":\"Movie night\",\"notes\":\"Popcorn\",\"location\":" + VENUE + "}";
 		JioMainActivity wizard = Robolectric.buildActivity(JioMainActivity.class,
 				new Intent().putExtra("banner_jio_json", json)).setup().visible().get();
 		assertEquals("Movie night", ((EditText) step(wizard).getView().findViewById(R.id.et_event)).getText().toString());
 		assertEquals("Orchard Cinema", ((TextView) step(wizard).getView().findViewById(R.id.tv_venue)).getText().toString());
+
+		String page = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/static/suggestions.html")), "UTF-8");
+		int start = page.indexOf("href='jio://") + 6;
+		String link = page.substring(start, page.indexOf('\'', start)).replace("Movie night", "Coffee%20%23catchup");
+		android.webkit.WebView webview = (android.webkit.WebView) step(wizard).getView().findViewById(R.id.webview);
+		assertTrue(shadowOf(webview).getWebViewClient().shouldOverrideUrlLoading(webview, link));
+		assertEquals("Coffee #catchup", ((EditText) step(wizard).getView().findViewById(R.id.et_event)).getText().toString());
 	}
 
 	@Test
