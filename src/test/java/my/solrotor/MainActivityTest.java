@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,11 +26,6 @@ import my.solrotor.module.setting.SettingsMain;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	private static void touch(View v, int action) {
-		long now = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
-	}
 
 	@Test
 	public void theFourTabsShowTheirPagesFollowThePagerAndTheJioButtonOpensTheWizard() throws Exception {
@@ -60,8 +53,7 @@ public class MainActivityTest {
 
 		View jio = main.findViewById(R.id.btn_jio);
 		MainActivity.btn_jio.show();
-		touch(jio, MotionEvent.ACTION_DOWN);
-		touch(jio, MotionEvent.ACTION_UP);
+		TestSupport.tap(jio);
 		assertEquals(JioMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 

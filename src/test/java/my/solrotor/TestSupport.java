@@ -45,6 +45,14 @@ public final class TestSupport {
 		throw new AssertionError("Timed out waiting for the app");
 	}
 
+	/** A finger put down on the view's centre and lifted, as a touch listener sees a tap. */
+	public static void tap(android.view.View v) {
+		long now = android.os.SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	/** Runs the main looper for a while, for checks that nothing happens. */
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
