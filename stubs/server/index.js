@@ -4,6 +4,11 @@
 const express = require('express');
 const fs = require('fs');
 const path = require('path');
+
+const RUN = path.join(__dirname, 'run');
+// parse-server keeps its logs in ./logs and the files adapter its uploads in ./files: both in run/
+fs.mkdirSync(RUN, { recursive: true });
+process.chdir(RUN);
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
 const { png } = require('./placeholder');
@@ -11,8 +16,6 @@ const venueService = require('./venues');
 
 const PORT = Number(process.env.PORT || 1337);
 const BASE = `http://127.0.0.1:${PORT}`;
-const RUN = path.join(__dirname, 'run');
-fs.mkdirSync(path.join(RUN, 'files'), { recursive: true });
 
 const config = {
   databaseURI: process.env.DATABASE_URI || 'postgres://postgres@127.0.0.1:54329/solrotor',
@@ -25,7 +28,7 @@ const config = {
   cloud: path.join(__dirname, 'cloud', 'main.js'),
   // the app uploads the photo of a sign-up before the user exists
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
-  filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(RUN, 'files') }),
+  filesAdapter: new FSFilesAdapter(),
   enforcePrivateUsers: false,
   allowClientClassCreation: true,
   verifyUserEmails: true,

@@ -37,7 +37,7 @@ if pgrep -f "node $here/index.js" >/dev/null; then
 	echo "Solrotor backend already running"
 	exit 0
 fi
-(cd "$here" && nohup node "$here/index.js" >"$run/server.log" 2>&1 &)
+nohup node "$here/index.js" >"$run/server.log" 2>&1 </dev/null &
 for _ in $(seq 1 60); do
 	if curl -sf http://127.0.0.1:1337/parse/health >/dev/null 2>&1; then
 		sleep 1

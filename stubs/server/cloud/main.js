@@ -193,8 +193,8 @@ Parse.Cloud.define('GetFeeds', async (request) => {
 Parse.Cloud.define('GetProfileActivities', async (request) => {
   const user = me(request);
   const owner = await getUser(request.params.who);
-  const posts = await new Parse.Query('Post').equalTo('userId', owner).include(['userId', 'buddies'])
-    .descending('createdAt').limit(100).find(MASTER);
+  const posts = await new Parse.Query('Post').equalTo('type', 'Hangout').equalTo('userId', owner)
+    .include(['userId', 'buddies']).descending('createdAt').limit(100).find(MASTER);
   return feedResult(user, posts);
 });
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -55,6 +57,22 @@ public class MainActivityTest {
 		MainActivity.btn_jio.show();
 		TestSupport.tap(jio);
 		assertEquals(JioMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void onlyTheSelectedTabIsHighlighted() throws Exception {
+		TestSupport.signedInUser("Hal Highlight");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ActionBar bar = main.getActionBar();
+		for (int i = 1; i < 4; i++) {
+			bar.selectTab(bar.getTabAt(i));
+		}
+		int highlight = main.getResources().getColor(R.color.tab_highlight);
+		for (int i = 0; i < 4; i++) {
+			Drawable shown = bar.getTabAt(i).getCustomView().getBackground();
+			int color = shown == null ? 0 : ((ColorDrawable) shown.getCurrent()).getColor();
+			assertEquals(i == 3 ? highlight : 0, color);
+		}
 	}
 
 	@Test

@@ -217,7 +217,7 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 		// Set venue image
 		if(hangoutBean.atCustomVenue()) {
 			holder.img_venue_pic.setImageResource(R.drawable.default_venue);
-		} else {
+		} else if(hangout.getLocation() != null) {
 			hangoutBean.setVenueImg(holder.img_venue_pic);
 		}
 

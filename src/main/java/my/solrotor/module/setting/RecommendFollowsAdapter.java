@@ -106,6 +106,7 @@ public class RecommendFollowsAdapter extends ArrayAdapter<User> {
     	    		        if (e == null) {  
     	    		        	// update ui
     	    		        	holder1.tv_follow_status.setText(followedText);					        	
+    	    		        	user.setFollowed(true);
     	    					// update my following
     	    					Intent intent = new Intent();
     	    					// Lets receivers of the "New follow" action refresh their

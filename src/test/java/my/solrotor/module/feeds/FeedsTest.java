@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -116,6 +117,20 @@ public class FeedsTest {
 		Post reloaded = (Post) list.getAdapter().getItem(positionOf(list, hello.getObjectId()));
 		assertTrue(reloaded.isApproved());
 		assertTrue(reloaded.isBojioed());
+	}
+
+	@Test
+	public void aPostWithoutAVenueShowsNoVenueErrorAndAHangoutShowsItsVenuePhoto() throws Exception {
+		TestSupport.signedInUser("Val Venue");
+		Post hello = status("Nowhere in particular");
+		Post jio = TestSupport.hangout("Venue Photo Jio", TestSupport.daysFromNow(2), true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ListView list = feedList(main);
+		list.getAdapter().getView(positionOf(list, hello.getObjectId()), null, list);
+		final ImageView venue = (ImageView) list.getAdapter().getView(positionOf(list, jio.getObjectId()), null, list)
+				.findViewById(R.id.img_venue_pic);
+		TestSupport.waitFor(() -> venue.getDrawable() != null);
+		assertFalse(ShadowToast.showedToast("Error while parsing Venue JSON"));
 	}
 
 	@Test

@@ -68,6 +68,7 @@ public class ProfilesTest {
 		photos.setPhoto(new ParseFile[] { new ParseFile("photo.jpg", java.nio.file.Files.readAllBytes(TestSupport.jpeg().toPath())) });
 		((ParseFile) photos.getList("photo").get(0)).save();
 		photos.save();
+		TestSupport.hangout("Own Timeline Jio", TestSupport.daysFromNow(2), true);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
@@ -81,6 +82,7 @@ public class ProfilesTest {
 
 		final ListView activities = (ListView) tab(profile, "Profile").findViewById(R.id.lv_my_feeds);
 		TestSupport.waitFor(() -> activities.getAdapter() != null && activities.getAdapter().getCount() == 1);
+		assertEquals("Own Timeline Jio", ((Post) activities.getAdapter().getItem(0)).getEventName());
 		final GridView album = (GridView) tab(profile, "Album").findViewById(R.id.gridview);
 		TestSupport.waitFor(() -> album.getAdapter() != null && album.getAdapter().getCount() == 1);
 		View firstPhoto = album.getAdapter().getView(0, null, album);

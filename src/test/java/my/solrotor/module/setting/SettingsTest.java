@@ -103,6 +103,8 @@ public class SettingsTest {
 		row.findViewById(R.id.rl_follow_status).performClick();
 		final TextView label = (TextView) row.findViewById(R.id.tv_follow_status);
 		TestSupport.waitFor(() -> follows.getString(R.string.followed_buddy).equals(label.getText().toString()));
+		TextView redrawn = (TextView) people.getAdapter().getView(at, null, people).findViewById(R.id.tv_follow_status);
+		assertEquals(follows.getString(R.string.followed_buddy), redrawn.getText().toString());
 		assertEquals(1, TestSupport.rest("GET", "/users/" + star.getObjectId(), null).getInt("followersCount"));
 
 		shadowOf(follows).clickMenuItem(R.id.action_next);

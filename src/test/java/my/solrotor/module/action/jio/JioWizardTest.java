@@ -182,7 +182,7 @@ public class JioWizardTest {
 		review.findViewById(R.id.tb_share_to_fb).performClick();
 		done(review);
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("FacebookStandIn").stream()
-				.anyMatch(l -> l.msg.startsWith("POST me/feed") && l.msg.contains("Shared Jio")));
+				.anyMatch(l -> l.msg.startsWith("POST me/feed") && l.msg.contains("Let's hang out: Shared Jio")));
 		assertTrue(session.getPermissions().contains("publish_actions"));
 
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
