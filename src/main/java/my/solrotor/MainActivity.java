@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 				String selectionPage = mBundle.getString("NOTIFICAITON_TAB_SELECTION");
 				if (selectionPage != null) {
 					// The extra must hold a decimal page index, or parseInt throws.
-					viewPager.setCurrentItem(Integer.parseInt(selectionPage));
+					initialFragment = Integer.parseInt(selectionPage);
 				}
 			}
 		} 

@@ -63,8 +63,9 @@ public class SplashScreen extends Activity {
 					}
 					// Start MainActivity
 					i = new Intent(SplashScreen.this, MainActivity.class);
+					i.putExtra("DIRECT_TO_BUZZ", getIntent().getBooleanExtra("DIRECT_TO_BUZZ", false));
 				}
-				// Only i is started. Each branch sets it to a plain intent with no extras.
+				// Only i is started. It carries on the direct-to-buzz flag to MainActivity.
 				startActivity(i);
 				finish();
 				

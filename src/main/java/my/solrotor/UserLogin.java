@@ -797,6 +797,8 @@ public class UserLogin extends Activity {
 														Log.e(TAG,
 																"Fail to save ParseFile");
 														e.printStackTrace();
+														Toast.makeText(context, "Couldn't log in. Try again.",
+																Toast.LENGTH_SHORT).show();
 
 													}
 												}

@@ -339,6 +339,8 @@ public class UserSignUp extends Activity implements View.OnClickListener {
 
 								Log.e(TAG, "Fail to save ParseFile");
 								e.printStackTrace();
+								Toast.makeText(context, context.getResources().getString(R.string.toast_signup_problem),
+										Toast.LENGTH_SHORT).show();
 
 							}
 						}

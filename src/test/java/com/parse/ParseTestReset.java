@@ -14,5 +14,15 @@ public final class ParseTestReset {
 		ParseCorePlugins.getInstance().reset();
 		ParsePlugins.reset();
 		Parse.eventuallyQueue = null;
+		ParseRequest.setDefaultInitialRetryDelay(ParseRequest.DEFAULT_INITIAL_RETRY_DELAY);
+	}
+
+	/**
+	 * The network as the app sees it when it is down: its requests go to a closed port and fail
+	 * without waiting between retries. Parse.initialize in the next test's application restores it.
+	 */
+	public static void networkDown() throws java.net.MalformedURLException {
+		ParseRESTCommand.server = new java.net.URL("http://127.0.0.1:9/parse/");
+		ParseRequest.setDefaultInitialRetryDelay(1);
 	}
 }

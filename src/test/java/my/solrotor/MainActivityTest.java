@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import my.solrotor.module.action.jio.JioMainActivity;
 import my.solrotor.module.action.post.PostCompose;
@@ -57,6 +59,25 @@ public class MainActivityTest {
 		MainActivity.btn_jio.show();
 		TestSupport.tap(jio);
 		assertEquals(JioMainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aNotificationsChosenTabIsShownAndABuzzPushOpensBuzz() throws Exception {
+		TestSupport.signedInUser("Nia Notified");
+		Intent toProfile = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+				.putExtra("NOTIFICAITON_TAB_SELECTION", "3");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, toProfile).setup().visible().get();
+		TestSupport.settle(700);
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(3, main.getActionBar().getSelectedNavigationIndex());
+
+		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class,
+				new Intent().putExtra("DIRECT_TO_BUZZ", true)).setup().get();
+		TestSupport.settle(100);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+		TestSupport.settle(700);
+		assertEquals(MainActivity.BUZZ_FRAGMENT, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 	}
 
 	@Test

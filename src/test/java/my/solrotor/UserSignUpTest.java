@@ -58,7 +58,7 @@ public class UserSignUpTest {
 	}
 
 	@Test
-	public void signUpRefusesAnEmptyFieldDifferentPasswordsAndATakenEmail() throws Exception {
+	public void signUpRefusesAnEmptyFieldDifferentPasswordsATakenEmailAndAFailedPhotoUpload() throws Exception {
 		final UserSignUp signUp = Robolectric.buildActivity(UserSignUp.class).setup().get();
 
 		fill(signUp, "", "No Mail", "pw", "pw");
@@ -79,5 +79,13 @@ public class UserSignUpTest {
 		TestSupport.waitFor(() -> takenText.equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(signUp.isFinishing());
 		assertNotNull(TestSupport.storedUser(taken));
+
+		final UserSignUp offline = Robolectric.buildActivity(UserSignUp.class).setup().get();
+		com.parse.ParseTestReset.networkDown();
+		fill(offline, TestSupport.uniqueEmail("offline"), "Olly Offline", "pw", "pw");
+		offline.findViewById(R.id.btn_signup).performClick();
+		final String problem = offline.getString(R.string.toast_signup_problem);
+		TestSupport.waitFor(() -> problem.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(offline.isFinishing());
 	}
 }

@@ -48,11 +48,11 @@ public class SendCommentAsyncTask extends AsyncTask<Void, Void, Comment>{
         Post feed = null;
         ParseQuery<Post> query = ParseQuery.getQuery(Post.class);
         try {
-            // On failure feed stays null, and the comment is still built and saved with a null
-            // post.
             feed = query.get(feedId);
         } catch (ParseException e) {
+            // Without its post no comment is saved; the listener gets null.
             e.printStackTrace();
+            return null;
         }
         
         comment = new Comment();
@@ -64,17 +64,19 @@ public class SendCommentAsyncTask extends AsyncTask<Void, Void, Comment>{
         comment.setType("Status");
         comment.setPostId(feed);
         try {
-            // A failed save is only printed; the listener still gets the comment object.
             comment.save();
         } catch (ParseException e) {
+            // A failed save gives the listener null.
             e.printStackTrace();
+            return null;
         }
         
         return comment;
     }
 
     /**
-     * The listener must be set before execute(); it is called without a null check.
+     * The listener must be set before execute(); it is called without a null check. It gets the
+     * saved comment, or null when the comment was not saved.
      */
     @Override
     protected void onPostExecute(Comment result) {

@@ -3,7 +3,6 @@ package my.solrotor.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseRelation;
@@ -46,21 +45,21 @@ public class ParseDataUtil {
 		}
 		return photoUrls;
 	}
+	/**
+	 * The names of these users, in order, from this call's lookups alone. Each lookup blocks, so
+	 * this runs off the main thread; a user that cannot be fetched is left out.
+	 */
 	public ArrayList<String> getParseUserName(ArrayList<String> objectIds){
+		name = new ArrayList<String>();
 		for (int i=0; i < objectIds.size(); i++){
 			ParseQuery<User> query = ParseQuery.getQuery(User.class);
-			query.getInBackground(objectIds.get(i), new GetCallback<User>() {
-				@Override
-				public void done(User result, ParseException e) {
-					if (e == null) {
-			    		Log.i(TAG, result.getName());
-			    		name.add(result.getName());
-					    } 
-					else { 
-					    Log.e(TAG, e.getMessage());
-					    }
-				}
-			});
+			try {
+				User result = query.get(objectIds.get(i));
+				Log.i(TAG, result.getName());
+				name.add(result.getName());
+			} catch (ParseException e) {
+				Log.e(TAG, e.getMessage());
+			}
 		}
 		return name;	
 	}

@@ -100,6 +100,12 @@ public class SelectBuddies extends Activity implements
 					.getStringArrayListExtra("selected invitees names");
 			displaySelectedUsers();
 		}
+		// A recreated screen keeps the user's changes rather than the caller's selection.
+		if (savedInstanceState != null) {
+			selectedUserIds = savedInstanceState.getStringArrayList("selected invitees ids");
+			selectedUserNames = savedInstanceState.getStringArrayList("selected invitees names");
+			displaySelectedUsers();
+		}
 
 		ll_invite_friends.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -212,14 +218,13 @@ public class SelectBuddies extends Activity implements
 					CheckBox box = (CheckBox) view.findViewById(R.id.checkbox);
 
 					if (user.isSelected()) {
+						// The name at the same place goes with the id, since two buddies may
+						// share a name.
 						for (int i = 0; i < selectedUserIds.size(); i++) {
 							if (objId.equals(selectedUserIds.get(i))) {
 								selectedUserIds.remove(i);
-							}
-						}
-						for (int i = 0; i < selectedUserNames.size(); i++) {
-							if (name.equals(selectedUserNames.get(i)))
 								selectedUserNames.remove(i);
+							}
 						}
 
 						user.setSelected(false);
@@ -262,6 +267,8 @@ public class SelectBuddies extends Activity implements
 	protected void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    uiHelper.onSaveInstanceState(outState);
+	    outState.putStringArrayList("selected invitees ids", selectedUserIds);
+	    outState.putStringArrayList("selected invitees names", selectedUserNames);
 	}
 	
 	@Override

@@ -121,13 +121,15 @@ public class SelectVenueAdapter extends ArrayAdapter<String> {
 				holder.tv_address.setText(parsedJson.getVenueAddress(false));
 				holder.tv_distance.setText(distanceFormatted);
 				
-				// With an empty URL no image is loaded, so a recycled row keeps whatever image it
-				// showed before.
+				// With an empty URL a null load cancels any earlier load and clears the image, so
+				// a recycled row shows no other venue's picture.
 				if (!url.equals(""))
 					Picasso.with(context)
 						.load(url)
 						.transform(new PhotoCircleTransform())
 						.into(holder.imgv_pic);
+				else
+					Picasso.with(context).load((String) null).into(holder.imgv_pic);
 				
 						
 				// Set again on every bind so a recycled row opens the venue it now shows.

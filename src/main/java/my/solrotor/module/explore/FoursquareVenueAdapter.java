@@ -90,10 +90,13 @@ public class FoursquareVenueAdapter extends ArrayAdapter<String> {
 		}
 		
 		holder.tv_distance.setText(distanceFormatted);
-		// The image is loaded, cropped to a circle, only when a URL is present.
+		// The image is loaded, cropped to a circle, only when a URL is present. Without one, a
+		// null load cancels any earlier load and clears the row's image.
 		if (!url.equals("")) {
 			Picasso.with(context).load(url)
 					.transform(new PhotoCircleTransform()).into(holder.imgv_pic);
+		} else {
+			Picasso.with(context).load((String) null).into(holder.imgv_pic);
 		}
 
 		return convertView;

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.squareup.picasso.Picasso;
 
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.asynctask.ServerFetchAsyncTask;
 import my.solrotor.module.action.jio.JioReview;
@@ -161,7 +162,10 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 
 			}
 		} catch (JSONException e) {
+			// A malformed venue or a failed fetch ("") shows a message and no details.
 			e.printStackTrace();
+			Toast.makeText(context, "Cannot load this venue. Try again.", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		JSONParser parser = new JSONParser(context, venueObj);
@@ -243,6 +247,12 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 				mMapFragment.getView().setLayoutParams(params);
 
 				mMap = mMapFragment.getMap();
+				// A map that is not ready gives null; the venue then shows without one.
+				if (null == mMap) {
+					Toast.makeText(this, "Error creating map",
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				mMap.getUiSettings().setZoomControlsEnabled(true);
 				mMap.setMyLocationEnabled(true);
@@ -267,10 +277,6 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 						return false;
 					}
 				});
-
-				if (null == mMap)
-					Toast.makeText(this, "Error creating map",
-							Toast.LENGTH_SHORT).show();
 			}
 		} catch (NullPointerException ex) {
 			// A missing map fragment or view is logged, and the rest of the setup is skipped.
@@ -282,10 +288,10 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 	private void placeMarkersIntoMap() {
 		Handler handler = new Handler();
 		// The marker is added one second later and titled with the name already on tv_name.
-		// Nothing is added when there is no location.
+		// Nothing is added when there is no location or no map.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (locationLatLng != null) {
+				if (locationLatLng != null && mMap != null) {
 					MarkerOptions markerOptions = new MarkerOptions()
 							.position(locationLatLng).title(
 									tv_name.getText().toString());
@@ -304,8 +310,11 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(_latlng,
-						zoom));
+				// Without a map or a location there is nothing to move to.
+				if (mMap != null && _latlng != null) {
+					mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(_latlng,
+							zoom));
+				}
 			}
 		});
 	}
@@ -342,7 +351,7 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent intent = new Intent(this, FoursquareVenueInfo.class);
+			Intent intent = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			NavUtils.navigateUpTo(this, intent);
 			break;
 		case R.id.action_jio:
@@ -377,8 +386,11 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 		case R.id.tv_address:
 			sv_explore_venue_info.fullScroll(ScrollView.FOCUS_DOWN);
 			showMapToolbar();
-			// Requires marker, which is set one second after the details are shown.
-			marker.showInfoWindow();
+			// The marker is set one second after the details are shown, and only for a venue
+			// with a location.
+			if (marker != null) {
+				marker.showInfoWindow();
+			}
 			mapAnimateCamera(locationLatLng, 14.0f);
 			break;
 

@@ -45,8 +45,8 @@ public class CustomProtocalHandler extends Activity {
           //Do nothing
         } else {
           ParseUser currentUser = ParseUser.getCurrentUser();
-          // The user's own profile is never opened from a link.
-          if (!currentUser.getObjectId().equals(id)) {
+          // The user's own profile is never opened from a link, nor any profile while signed out.
+          if (currentUser != null && !currentUser.getObjectId().equals(id)) {
             Intent intent = new Intent(this, ProfileOthers.class);
             intent.putExtra("buddy_id", id);
             startActivity(intent);
@@ -61,7 +61,7 @@ public class CustomProtocalHandler extends Activity {
         String content = data.getQuery();
         if (id.equalsIgnoreCase(BUDDY)) {
           ParseUser currentUser = ParseUser.getCurrentUser();
-          if (!currentUser.getObjectId().equals(content)) {
+          if (currentUser != null && !currentUser.getObjectId().equals(content)) {
             Intent intent = new Intent(this, ProfileOthers.class);
             intent.putExtra("buddy_id", content);
             startActivity(intent);

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -26,6 +27,7 @@ import com.parse.ParseUser;
 import java.util.ArrayList;
 
 import my.solrotor.GlobalInit;
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.asynctask.RetrieveCommentsAsyncTask;
 import my.solrotor.asynctask.SendCommentAsyncTask;
@@ -85,10 +87,12 @@ public class FeedIndividual extends Activity {
 
       try {
         // ParseQuery.get blocks until the post arrives. On ParseException individualFeed stays
-        // null and the whole list setup below is skipped.
+        // null, the whole list setup below is skipped and the screen closes with a message.
         this.individualFeed = query_feed.get(postId);
       } catch (ParseException e) {
         e.printStackTrace();
+        Toast.makeText(this.context, "Cannot load this post. Try again.", Toast.LENGTH_SHORT).show();
+        finish();
       }
     } else {
       GlobalInit global = ((GlobalInit) getApplicationContext());
@@ -109,7 +113,7 @@ public class FeedIndividual extends Activity {
       // must be kept.
       this.listview_comment.addHeaderView(this.listview_header_comment);
 
-      this.commentAdapter = new CommentAdapter(this.context, this.comments);
+      this.commentAdapter = new CommentAdapter(this.context, new ArrayList<Comment>(this.comments));
       this.listview_comment.setAdapter(this.commentAdapter);
       this.listview_comment.setRefreshListener(new CustomPullToRefreshListview.OnRefreshListener() {
         @Override
@@ -141,7 +145,7 @@ public class FeedIndividual extends Activity {
               FeedIndividual.this.progressBar.setVisibility(View.GONE);
 
               // The field is replaced by the retrieved list while the adapter keeps appending to
-              // the list it was built with, so after this the two are different objects.
+              // its own copy, so the two are always different objects.
               FeedIndividual.this.comments = comments;
               FeedIndividual.this.commentAdapter.addAll(FeedIndividual.this.comments);
               FeedIndividual.this.commentAdapter.notifyDataSetChanged();
@@ -180,7 +184,13 @@ public class FeedIndividual extends Activity {
                 public void onSendCommentCompleted(Comment comment) {
                   FeedIndividual.this.et_my_comment.setText("");
 
-                  FeedIndividual.this.comments.add(comment);
+                  // A comment that was not saved (null) is not kept, and its temporary row goes.
+                  if (comment != null) {
+                    FeedIndividual.this.comments.add(comment);
+                  } else {
+                    Toast.makeText(FeedIndividual.this.context, "Cannot send your comment. Try again.",
+                        Toast.LENGTH_SHORT).show();
+                  }
                   // After retrieval the field list holds only saved comments, so clearing and
                   // refilling the adapter swaps the temporary row for the saved one. Turning
                   // instant response off returns every row to elapsed time.
@@ -241,7 +251,7 @@ public class FeedIndividual extends Activity {
     switch (item.getItemId()) {
       case android.R.id.home:
         // Respond to the action bar's Up/Home button
-        NavUtils.navigateUpTo(this, new Intent(this, FeedIndividual.class));
+        NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         return true;
     }
     return super.onOptionsItemSelected(item);

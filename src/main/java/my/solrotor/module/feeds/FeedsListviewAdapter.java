@@ -162,24 +162,30 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 				holder.tv_bojio, holder.imgv_bojio, holder.tv_comment_count, 
 				holder.tv_approve_count, holder.tv_bojio_count));
 
-		// With a null or empty host name the text view is not touched and keeps its earlier
-		// content.
+		// With a null or empty host name the text view is cleared, so a recycled row shows no
+		// earlier host.
 		if(hostName != null && !hostName.isEmpty()) {
 			holder.tv_host.setText(hostName);
+		} else {
+			holder.tv_host.setText("");
 		}
 
 		// The host picture is loaded only when there is a URL. It is cropped to a circle by
-		// PhotoCircleTransform.
+		// PhotoCircleTransform. Without one, a null load cancels any earlier load and clears it.
 		if(hostPicUrl != null && !hostPicUrl.isEmpty()) {
 			Picasso.with(context)
 			.load(hostPicUrl)
 			.transform(new PhotoCircleTransform())
 			.into(holder.imgv_host);
+		} else {
+			Picasso.with(context).load((String) null).into(holder.imgv_host);
 		}
 
 		if(content != null && !content.isEmpty()) {
 			holder.tv_note.setVisibility(View.VISIBLE);
 			holder.tv_note.setText(content);
+		} else {
+			holder.tv_note.setVisibility(View.GONE);
 		}
 
 		// A photo post shows its photos; each opens full screen.
@@ -208,6 +214,8 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 		// tappable.
 		if(hangoutStatus.equals("Going") || hangoutStatus.equals("Not Going")) {
 			holder.imgv_hangout_status.setOnClickListener(hangoutBean.onHangoutStatusChangeListener);
+		} else {
+			holder.imgv_hangout_status.setOnClickListener(null);
 		}
 
 		holder.tv_rsvp_status.setText(hangoutStatus);
@@ -231,7 +239,12 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 				Picasso.with(context)
 				.load(badgeUrl)
 				.into(holder.imgv_voucher);
+			} else {
+				holder.imgv_voucher.setVisibility(View.GONE);
 			}
+		} else {
+			holder.img_host_actions.setVisibility(View.GONE);
+			holder.imgv_voucher.setVisibility(View.GONE);
 		}
 
 		// The RSVP count and the attendee pictures both open the same guest list.
@@ -273,6 +286,9 @@ public class FeedsListviewAdapter extends ArrayAdapter<Post>{
 					context.startActivity(i);
 				}
 			});
+		} else {
+			holder.img_venue_pic.setOnClickListener(null);
+			holder.tv_venue.setOnClickListener(null);
 		}
 		
 		return convertView;

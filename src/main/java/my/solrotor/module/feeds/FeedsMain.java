@@ -228,9 +228,12 @@ public class FeedsMain extends Fragment {
 					Log.e(TAG, "Error while calling cloud function GetFeeds");	
 					
 					// Only a connection failure offers tap-to-refresh. Other errors are just
-					// logged.
+					// logged. A failed refresh still ends the pull-to-refresh indicator.
 					if(e.getCode() == ParseException.CONNECTION_FAILED)
 						linearl_refresh.setVisibility(View.VISIBLE);
+					if(isRefresh) {
+						listview_feeds.finishRefreshing();
+					}
 				}
 			}
 		});
@@ -281,6 +284,14 @@ public class FeedsMain extends Fragment {
 		context.registerReceiver(receiver, new IntentFilter("I click bojio"));
 		context.registerReceiver(receiver, new IntentFilter("I click approve"));
 		context.registerReceiver(receiver, new IntentFilter("Change a new profile picture"));
+	}
+
+	// The receiver stays registered while paused, so posts made on other screens reload the feed;
+	// it goes with the fragment.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		context.unregisterReceiver(receiver);
 	}
 
 	@Override

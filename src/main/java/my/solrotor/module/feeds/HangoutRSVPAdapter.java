@@ -74,6 +74,9 @@ public class HangoutRSVPAdapter extends ArrayAdapter<User> {
                 Picasso.with(context).load(userPhoto.getUrl())
                         .transform(new PhotoCircleTransform())
                         .into(holder.imgv_pic);
+            } else {
+                // No photo: any earlier load is cancelled and the row shows none.
+                Picasso.with(context).load((String) null).into(holder.imgv_pic);
             }
         } catch (Exception e) {
             // Any failure while reading or loading the photo leaves a transparent image rather

@@ -306,7 +306,7 @@ public class HangoutBean {
 			long daysInMilli = hoursInMilli * 24;
 
 			// Integer division truncates, so 36 h gives 1 ("in 1 day") and 47 h still gives 1. An
-			// event more than a full day in the past gives a negative value and an empty string.
+			// event in the past that is not today gives an empty string.
 			long elapsedDays = different / daysInMilli;
 			
 			Calendar today = Calendar.getInstance();
@@ -334,7 +334,7 @@ public class HangoutBean {
 				
 				if ( year == eventYear && month == eventMonth && day == eventDay){
 					countdown = "Today";
-				}else {
+				}else if (different > 0) {
 					countdown = "Tomorrow";
 				}
 				

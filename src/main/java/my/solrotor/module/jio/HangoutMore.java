@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import my.solrotor.GlobalInit;
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.module.feeds.FeedIndividual;
 import my.solrotor.parse.subclass.Post;
@@ -58,7 +59,7 @@ public class HangoutMore extends Activity {
 	    switch (item.getItemId()) {
 	    // Respond to the action bar's Up/Home button
 	    case android.R.id.home:
-	        NavUtils.navigateUpTo(this, new Intent(this, HangoutMore.class));
+	        NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	        return true;
 	    }
 	    return super.onOptionsItemSelected(item);

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import my.solrotor.GlobalInit;
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.module.feeds.FeedIndividual;
 import my.solrotor.parse.subclass.Post;
@@ -97,7 +98,7 @@ public class HangoutPast extends Activity {
 	    switch (item.getItemId()) {
 	    // Respond to the action bar's Up/Home button
 	    case android.R.id.home:
-	        NavUtils.navigateUpTo(this, new Intent(this, HangoutPast.class));
+	        NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	        return true;
 	    }
 	    return super.onOptionsItemSelected(item);

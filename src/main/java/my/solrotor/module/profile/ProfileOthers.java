@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 import java.util.HashMap;
 import java.util.Map;
 
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.SolrotorConstants;
 import my.solrotor.asynctask.RetrieveBuddyProfileAsyncTask;
@@ -398,8 +399,14 @@ public class ProfileOthers extends FragmentActivity  {
 		tv_add.setText(getString(R.string.unadd_buddy));
 	}
 	
+	/**
+	 * Also makes the link clickable again, in the colour of the Follow link beside it, so a failed
+	 * request can be sent again.
+	 */
 	private void indicateIsNotBuddy() {
 		tv_add.setText(getString(R.string.add_buddy));		
+		tv_add.setClickable(true);
+		tv_add.setTextColor(tv_follow.getTextColors());
 	}
 	
 	private void indicateIsFollowing() {
@@ -429,8 +436,8 @@ public class ProfileOthers extends FragmentActivity  {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				// The up intent names this same activity.
-				NavUtils.navigateUpTo(this, new Intent(this, ProfileOthers.class));
+				// Up goes to the app's main screen, keeping its open tab.
+				NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				return true;
 			default:
 				break;

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.parse.subclass.User;
 
@@ -155,13 +156,17 @@ public class SearchBuddy extends Activity {
 
 	
 	private void showSearchResults() {
-		String searchTerm = et_search_buddy.getText().toString();
+		final String searchTerm = et_search_buddy.getText().toString();
 		
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("search", searchTerm);
 		
 		ParseCloud.callFunctionInBackground("SearchBuddies", map, new FunctionCallback<Map<String, ArrayList<User>>>() {					
 			public void done(Map<String, ArrayList<User>> result, ParseException e) {					
+				// An answer for an older term is dropped, so the list follows the text.
+				if (!searchTerm.equals(et_search_buddy.getText().toString())) {
+					return;
+				}
 				if (e == null) {
 					ArrayList<User> searchResults = new ArrayList<User>();
 					
@@ -237,7 +242,7 @@ public class SearchBuddy extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				NavUtils.navigateUpTo(this, new Intent(this, SearchBuddy.class));
+				NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				return true;
 			default:
 				break;

@@ -114,14 +114,15 @@ public class TabFeeds extends Fragment {
 				
 				if (e == null) {
 					if (results != null) {
+						// Each load starts its id lists afresh.
+						approveds.clear();
+						bojioeds.clear();
 						for (Map.Entry<String, ArrayList<Object>> entry : results.entrySet()) {
 							// The id lists are collected in a separate first pass because map
 							// iteration order is not fixed. "feeds" may come before "approved" or
 							// "bojioed".
 							if (entry.getKey().equals("approved")) {
 								for (Object objectId : entry.getValue()) {
-									// These lists are never cleared, so ids from earlier loads
-									// remain and still count in isApproved and isBojioed.
 									approveds.add((String) objectId);
 								}
 							} else if (entry.getKey().equals("bojioed")) {
@@ -136,6 +137,7 @@ public class TabFeeds extends Fragment {
 						for (Map.Entry<String, ArrayList<Object>> entry : results.entrySet()) {
 							if (entry.getKey().equals("feeds")) {
 								if (!entry.getValue().isEmpty()) {
+									tv_empty_feeds.setVisibility(View.GONE);
 									for (Object obj : entry.getValue()) {
 										Post post = (Post) obj;
 										// Flags are only ever set to true. Posts not found keep
@@ -230,6 +232,14 @@ public class TabFeeds extends Fragment {
 		context.registerReceiver(receiver, new IntentFilter("Hangout is edited"));
 		context.registerReceiver(receiver, new IntentFilter("Hangout is deleted"));
 		context.registerReceiver(receiver, new IntentFilter("Change a new profile picture"));
+	}
+
+	// The receiver stays registered while paused, so hangouts made on other screens reload the
+	// list; it goes with the fragment.
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		context.unregisterReceiver(receiver);
 	}
 	
 	

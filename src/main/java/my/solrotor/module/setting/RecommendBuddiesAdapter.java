@@ -76,16 +76,23 @@ public class RecommendBuddiesAdapter extends ArrayAdapter<User> {
 		final String addedText = context.getResources().getString(R.string.added_buddy);
 		final String requestedText = context.getResources().getString(R.string.requested_buddy);
 		
+		// What the user lacks is cleared, so a recycled row shows nothing of another user.
 		if(photo!=null){
 			Picasso.with(context).load(photo.getUrl()).transform(new PhotoCircleTransform()).into(holder.imgv_pic);
+		}else{
+			Picasso.with(context).load((String) null).into(holder.imgv_pic);
 		}
 		
 		if(nameString!=null){
 			holder.tv_name.setText(nameString);
+		}else{
+			holder.tv_name.setText("");
 		}
 		
 		if(statusString!=null){
 			holder.tv_status.setText(statusString);
+		}else{
+			holder.tv_status.setText("");
 		}
 		
 		// Buddy takes precedence over requested if both flags are set.
@@ -108,6 +115,11 @@ public class RecommendBuddiesAdapter extends ArrayAdapter<User> {
 				// Only the "add" label triggers a request. A row showing "requested" or "added"
 				// ignores taps because the label text is compared.
 				if(holder.tv_buddy_status.getText().equals(addText)){
+					// Marked as requested at once, so a second tap sends nothing; a failure
+					// marks it back. The rows are redrawn from their users, since this row may
+					// show another user by the time the answer comes.
+					user.setBuddyRequested(true);
+					holder.tv_buddy_status.setText(requestedText);
 					
 					//retrieving the object from parse first
 					ParseQuery<User> query = ParseQuery.getQuery(User.class);
@@ -129,14 +141,17 @@ public class RecommendBuddiesAdapter extends ArrayAdapter<User> {
 											// as "requested" when the row is rebound after
 											// scrolling.
 											user.setBuddyRequested(true);
-											holder.tv_buddy_status.setText(requestedText);
 										} else {
+											user.setBuddyRequested(false);
+											notifyDataSetChanged();
 											e.printStackTrace();
 									    	Toast.makeText(context, "Error sending buddy request. Try again.", Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
 						    } else {
+						    	user.setBuddyRequested(false);
+						    	notifyDataSetChanged();
 						    	e.printStackTrace();
 						    	Toast.makeText(context, "Error retriving parse user.", Toast.LENGTH_SHORT).show();
 						    }

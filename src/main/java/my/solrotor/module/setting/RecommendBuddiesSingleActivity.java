@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.FacebookRequestError;
 import com.facebook.Request;
@@ -234,11 +235,12 @@ public class RecommendBuddiesSingleActivity extends Activity {
 	    		ParseQuery<User> query = parseRelFriends[0].getQuery();
 	    		query.include("objectId");
 	    		try {
-					// On failure the list stays empty, so every friend is shown as not a buddy.
 					myBuddies = (ArrayList<User>) query.find();
 				} catch (ParseException e) {
+					// Without it every friend would look addable, so the task gives null.
 					e.printStackTrace();
 					Log.d(TAG, "Fail to retrive my buddy list.");
+					return null;
 				}
     		}
 
@@ -254,6 +256,7 @@ public class RecommendBuddiesSingleActivity extends Activity {
 			} catch (ParseException e) {
 				e.printStackTrace();
 				Log.d(TAG, "Fail to retrive my buddy request list.");
+				return null;
 			}	    	
 			
 			MyBuddyInfo myBuddyInfo = new MyBuddyInfo();
@@ -264,6 +267,12 @@ public class RecommendBuddiesSingleActivity extends Activity {
     	
     	@Override
     	protected void onPostExecute(MyBuddyInfo myBuddyInfo){
+    		// Without the buddy and request lists no friend is offered for adding.
+    		if (myBuddyInfo == null) {
+    			progressBar.setVisibility(View.GONE);
+    			Toast.makeText(context, "Cannot load your buddies. Try again.", Toast.LENGTH_SHORT).show();
+    			return;
+    		}
     		
     		// Runs on the UI thread, so buddyIds and buddyRequestIds are only written on the main
     		// thread.

@@ -68,16 +68,23 @@ public class RecommendFollowsAdapter extends ArrayAdapter<User> {
         final String followText = context.getResources().getString(R.string.follow_buddy);
         final String followedText = context.getResources().getString(R.string.followed_buddy);
         
+        // What the user lacks is cleared, so a recycled row shows nothing of another user.
         if(photo != null){
         	Picasso.with(context).load(photo.getUrl()).transform(new PhotoCircleTransform()).into(holder.imgv_pic);	
-        }		        
+        }else{
+        	Picasso.with(context).load((String) null).into(holder.imgv_pic);
+        }
         
         if(name != null){
         	holder.tv_name.setText(name);
+        }else{
+        	holder.tv_name.setText("");
         }
         
         if(status != null){
         	holder.tv_status.setText(status);
+        }else{
+        	holder.tv_status.setText("");
         }
         
         // set following status
@@ -104,9 +111,10 @@ public class RecommendFollowsAdapter extends ArrayAdapter<User> {
     				ParseCloud.callFunctionInBackground("FollowUser", params, new FunctionCallback<Map<String, String>>() {  
     	    		    public void done(Map<String, String> response, ParseException e) {  
     	    		        if (e == null) {  
-    	    		        	// update ui
-    	    		        	holder1.tv_follow_status.setText(followedText);					        	
+    	    		        	// update ui: the rows are redrawn from their users, since this row
+    	    		        	// may show another user by now
     	    		        	user.setFollowed(true);
+    	    		        	notifyDataSetChanged();
     	    					// update my following
     	    					Intent intent = new Intent();
     	    					// Lets receivers of the "New follow" action refresh their

@@ -74,6 +74,13 @@ public class RingChooser extends Activity implements CompoundButton.OnCheckedCha
 				// Parsing also adds the user's saved rings to selectedRings, so this must run
 				// before any tap is handled.
 				rings = parseJSONRing(json);
+				// Categories keep their order in the JSON, each with its header first.
+				final ArrayList<String> categories = new ArrayList<String>();
+				for (Ring ring : rings) {
+					if (ring.isHeader()) {
+						categories.add(ring.getCategory());
+					}
+				}
 				Collections.sort(rings, new Comparator<Ring>() {
 				        @Override
 				        public int compare(Ring v1, Ring v2) {
@@ -81,7 +88,7 @@ public class RingChooser extends Activity implements CompoundButton.OnCheckedCha
 				            if (v1.getCategory().equals(v2.getCategory())) {
 				            	return v1.getItemName().compareTo(v2.getItemName());
 				            } else {
-				            	return 1;
+				            	return categories.indexOf(v1.getCategory()) - categories.indexOf(v2.getCategory());
 				            }
 				        }
 				});

@@ -193,8 +193,9 @@ public class SettingsMain extends Activity implements CompoundButton.OnCheckedCh
 	           public void onClick(DialogInterface dialog, int id) {
         		   // Push status update to Parse
         		   final String newStatus = et_status.getText().toString();
-        		   // The status is changed on the local user before the save, so a failed save
-        		   // leaves the new value set locally while the label still shows the old one.
+        		   // The status is changed on the local user before the save; a failed save sets
+        		   // the old one back, so the user agrees with the label and no later save sends it.
+        		   final String oldStatus = currentUser.getStatus();
         		   currentUser.put("status", newStatus);
         		   currentUser.saveInBackground(new SaveCallback() {
 	        			
@@ -204,6 +205,7 @@ public class SettingsMain extends Activity implements CompoundButton.OnCheckedCh
 	        				    // The label changes only once the server has accepted the save.
 	        				    tv_status.setText(newStatus);
 	        				} else {
+	        					currentUser.put("status", oldStatus);
 	        					e.printStackTrace();
 	        					Toast.makeText(context, "Try again.", Toast.LENGTH_SHORT).show();
 	        					Log.i(TAG, "Fail to update user's status." + e.getMessage());
@@ -265,7 +267,7 @@ public class SettingsMain extends Activity implements CompoundButton.OnCheckedCh
 		boolean back = false;
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			NavUtils.navigateUpTo(this, new Intent(this, SettingsMain.class));
+			NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			back = true;
 			break;
 		default:

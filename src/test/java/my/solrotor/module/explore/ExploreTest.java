@@ -112,6 +112,7 @@ public class ExploreTest {
 				new Intent().putExtra("foursquare_id", MARINA_COFFEE_ID)).setup().visible().get();
 		final TextView name = (TextView) info.findViewById(R.id.tv_name);
 		TestSupport.waitFor(() -> name.getText().length() > 0);
+		info.findViewById(R.id.tv_address).performClick();
 		TestSupport.settle(1200);
 
 		assertEquals("Marina Coffee Corner", name.getText().toString());
@@ -133,11 +134,16 @@ public class ExploreTest {
 	}
 
 	@Test
-	public void anUnknownVenueIdShowsNoVenue() throws Exception {
+	public void anUnknownOrMalformedVenueShowsNoVenue() throws Exception {
 		TestSupport.signedInUser("Una Known");
 		FoursquareVenueInfo info = Robolectric.buildActivity(FoursquareVenueInfo.class,
 				new Intent().putExtra("foursquare_id", "no-such-venue")).setup().visible().get();
 		TestSupport.settle(1500);
+		assertEquals("", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
+
+		info = Robolectric.buildActivity(FoursquareVenueInfo.class, new Intent().putExtra("venue_json", "not a venue"))
+				.setup().visible().get();
+		assertEquals("Cannot load this venue. Try again.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertEquals("", ((TextView) info.findViewById(R.id.tv_name)).getText().toString());
 	}
 

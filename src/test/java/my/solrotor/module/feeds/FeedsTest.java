@@ -163,6 +163,45 @@ public class FeedsTest {
 		}
 		assertEquals(Arrays.asList("First!", "Second."), shown);
 		assertEquals("comment_post", TestSupport.buzzTo(owner.getObjectId()).getJSONObject(0).getString("type"));
+
+		FeedIndividual missing = Robolectric.buildActivity(FeedIndividual.class,
+				new Intent().putExtra("post id", "noSuchPost1")).setup().get();
+		assertTrue(missing.isFinishing());
+
+		int rows = comments.getAdapter().getCount();
+		com.parse.ParseTestReset.networkDown();
+		((EditText) again.findViewById(R.id.et_my_comment)).setText("Lost in the air");
+		again.findViewById(R.id.btn_send_comment).performClick();
+		TestSupport.waitFor(() -> "Cannot send your comment. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(rows, comments.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRecycledRowShowsNothingOfThePostItShowedBefore() throws Exception {
+		ParseUser me = TestSupport.signedInUser("Rae Reader");
+		ParseUser buddy = TestSupport.signedInUser("Rio Recycle");
+		Post invite = TestSupport.hangout("Recycled Jio", TestSupport.daysFromNow(2), false, me);
+		Post custom = TestSupport.hangout("Custom Jio", TestSupport.daysFromNow(3), false);
+		custom.setLocation(new JSONObject().put("name", "My place").put("type", "CustomLocation"));
+		custom.remove("content");
+		custom.save();
+		ParseUser.logIn(me.getUsername(), "secret");
+		TestSupport.makeBuddies(me, buddy);
+		Post mine = status("A note of mine");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		ListView list = feedList(main);
+
+		View row = list.getAdapter().getView(positionOf(list, invite.getObjectId()), null, list);
+		assertTrue(row.findViewById(R.id.imgv_hangout_status).hasOnClickListeners());
+		row = list.getAdapter().getView(positionOf(list, mine.getObjectId()), row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_host_actions).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_note).getVisibility());
+		assertFalse(row.findViewById(R.id.imgv_hangout_status).performClick());
+		row = list.getAdapter().getView(positionOf(list, custom.getObjectId()), row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.img_host_actions).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.tv_note).getVisibility());
+		assertFalse(row.findViewById(R.id.img_venue_pic).performClick());
+		assertFalse(row.findViewById(R.id.tv_venue).performClick());
 	}
 
 	@Test
@@ -236,6 +275,10 @@ public class FeedsTest {
 		Intent jio = routed("solrotor://jio?{\"name\":\"Supper\"}");
 		assertEquals(JioMainActivity.class.getName(), jio.getComponent().getClassName());
 		assertEquals("{\"name\":\"Supper\"}", jio.getStringExtra("banner_jio_json"));
+
+		ParseUser.logOut();
+		assertEquals(null, routed("buddy://" + other.getObjectId()));
+		assertEquals(null, routed("solrotor://buddy?" + other.getObjectId()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package my.solrotor.module.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,30 @@ public class ProfilesTest {
 				.getString("name").endsWith("profile.jpg"));
 	}
 
+	@Test
+	public void anEmptyTimelineFillsWithANewHangoutAndItsReceiverGoesWithTheScreen() throws Exception {
+		TestSupport.signedInUser("Emma Empty");
+		org.robolectric.android.controller.ActivityController<MainActivity> controller =
+				Robolectric.buildActivity(MainActivity.class).setup().visible();
+		MainActivity main = controller.get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		Fragment profile = (Fragment) pager.getAdapter().instantiateItem(pager, 3);
+		TestSupport.settle(200);
+		final View timeline = tab(profile, "Profile");
+		TestSupport.waitFor(() -> timeline.findViewById(R.id.tv_empty_feeds).getVisibility() == View.VISIBLE);
+
+		TestSupport.hangout("First Ever Jio", TestSupport.daysFromNow(2), false);
+		main.sendBroadcast(new Intent("New hangout is created"));
+		final ListView activities = (ListView) timeline.findViewById(R.id.lv_my_feeds);
+		TestSupport.waitFor(() -> activities.getAdapter() != null && activities.getAdapter().getCount() == 1);
+		assertEquals(View.GONE, timeline.findViewById(R.id.tv_empty_feeds).getVisibility());
+
+		controller.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(TabFeeds.class.getName())));
+	}
+
 	private static ProfileOthers profileOf(ParseUser user) throws Exception {
 		final ProfileOthers profile = Robolectric.buildActivity(ProfileOthers.class,
 				new Intent().putExtra("buddy_id", user.getObjectId())).setup().visible().get();
@@ -114,6 +139,7 @@ public class ProfilesTest {
 
 	@Test
 	public void anotherUsersProfileSendsABuddyRequestAndFollowsAndUnfollows() throws Exception {
+		ParseUser third = TestSupport.signedInUser("Tia Third");
 		ParseUser other = TestSupport.signedInUser("Oti Other");
 		ParseUser me = TestSupport.signedInUser("Mo Me");
 		final ProfileOthers profile = profileOf(other);
@@ -143,6 +169,14 @@ public class ProfilesTest {
 		follow.performClick();
 		TestSupport.waitFor(() -> profile.getString(R.string.follow_buddy).equals(follow.getText().toString()));
 		TestSupport.waitFor(() -> TestSupport.rest("GET", "/users/" + other.getObjectId(), null).getInt("followersCount") == 0);
+
+		TextView addThird = (TextView) profileOf(third).findViewById(R.id.tv_add);
+		com.parse.ParseTestReset.networkDown();
+		addThird.performClick();
+		TestSupport.waitFor(() -> "Couldn't send buddy request. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(profile.getString(R.string.add_buddy), addThird.getText().toString());
+		assertTrue(addThird.isClickable());
+		assertEquals(follow.getCurrentTextColor(), addThird.getCurrentTextColor());
 	}
 
 	@Test

@@ -101,10 +101,9 @@ public class SettingsTest {
 		}
 		View row = people.getAdapter().getView(at, null, people);
 		row.findViewById(R.id.rl_follow_status).performClick();
-		final TextView label = (TextView) row.findViewById(R.id.tv_follow_status);
-		TestSupport.waitFor(() -> follows.getString(R.string.followed_buddy).equals(label.getText().toString()));
-		TextView redrawn = (TextView) people.getAdapter().getView(at, null, people).findViewById(R.id.tv_follow_status);
-		assertEquals(follows.getString(R.string.followed_buddy), redrawn.getText().toString());
+		final int starAt = at;
+		TestSupport.waitFor(() -> follows.getString(R.string.followed_buddy).equals(((TextView) people.getAdapter()
+				.getView(starAt, null, people).findViewById(R.id.tv_follow_status)).getText().toString()));
 		assertEquals(1, TestSupport.rest("GET", "/users/" + star.getObjectId(), null).getInt("followersCount"));
 
 		shadowOf(follows).clickMenuItem(R.id.action_next);
@@ -151,12 +150,21 @@ public class SettingsTest {
 		}
 		View row = list.getAdapter().getView(at, null, list);
 		row.findViewById(R.id.rl_buddy_status).performClick();
+		row.findViewById(R.id.rl_buddy_status).performClick();
 		final TextView label = (TextView) row.findViewById(R.id.tv_buddy_status);
 		TestSupport.waitFor(() -> buddies.getString(R.string.requested_buddy).equals(label.getText().toString()));
+		TestSupport.waitFor(() -> TestSupport.buzzTo(friendId).length() > 0);
+		TestSupport.settle(500);
+		assertEquals(1, com.parse.ParseQuery.getQuery(my.solrotor.parse.subclass.BuddyRequest.class)
+				.whereEqualTo("fromWho", ParseUser.getCurrentUser()).count());
 		assertEquals("buddy_request", TestSupport.buzzTo(friendId).getJSONObject(0).getString("type"));
 
 		shadowOf(buddies).clickMenuItem(R.id.action_next);
 		assertEquals(RingChooser.class.getName(), shadowOf(buddies).getNextStartedActivity().getComponent().getClassName());
+
+		com.parse.ParseTestReset.networkDown();
+		Robolectric.buildActivity(RecommendBuddiesSingleActivity.class).setup().get();
+		TestSupport.waitFor(() -> "Cannot load your buddies. Try again.".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -226,6 +234,15 @@ public class SettingsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Request sent", ShadowToast.getTextOfLatestToast());
+
+		com.parse.ParseTestReset.networkDown();
+		settings.findViewById(R.id.rl_status).performClick();
+		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Never saved");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitFor(() -> "Try again.".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("Out jioing", status.getText().toString());
+		assertEquals("Out jioing", ((User) ParseUser.getCurrentUser()).getStatus());
 	}
 
 	@Test

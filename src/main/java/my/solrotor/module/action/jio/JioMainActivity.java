@@ -69,6 +69,18 @@ public class JioMainActivity extends ActionBarActivity implements
         fragManager = getSupportFragmentManager();
 
         currentPage = PAGE_SET_EVENT_AND_VENUE;
+        // A recreated wizard gets its steps back from the restored back stack, and its page and
+        // choices from the saved state.
+        if (savedInstanceState != null) {
+            currentPage = savedInstanceState.getInt("current page");
+            selectedEventTime = (Date) savedInstanceState.getSerializable("selected time");
+            selectedUserIds = savedInstanceState.getStringArrayList("selected invitees ids");
+            selectedUserNames = savedInstanceState.getStringArrayList("selected invitees names");
+            selectedEventName = savedInstanceState.getString("event name");
+            selectedEventVenueJson = savedInstanceState.getString("selected venue");
+            selectedEventNotes = savedInstanceState.getString("notes");
+            return;
+        }
 
         SetEventAndVenueFragment setEventFrag = new SetEventAndVenueFragment();
         Intent intent = getIntent();
@@ -83,6 +95,18 @@ public class JioMainActivity extends ActionBarActivity implements
         fragManager.beginTransaction().setCustomAnimations(android.R.anim.slide_in_left,0,0,
                                                            android.R.anim.slide_out_right).add(R.id.fl_jio_steps, setEventFrag, null)
                    .addToBackStack(null).commit();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("current page", currentPage);
+        outState.putSerializable("selected time", selectedEventTime);
+        outState.putStringArrayList("selected invitees ids", selectedUserIds);
+        outState.putStringArrayList("selected invitees names", selectedUserNames);
+        outState.putString("event name", selectedEventName);
+        outState.putString("selected venue", selectedEventVenueJson);
+        outState.putString("notes", selectedEventNotes);
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.parse.FunctionCallback;
 import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
@@ -220,10 +221,11 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 		tb_public_event.setOnClickListener(this);
 	}
 	
-	// Format: EEE MMM dd HH:mm:ss ZZZZ yyyy, as Date.toString() writes it
+	// Format: EEE MMM dd HH:mm:ss ZZZZ yyyy, as Date.toString() writes it, in English whatever the
+	// device's language
 	private Date convertToDateObject(String time)
 	{
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy", Locale.US);
 		
 		Date date = null;
 		
@@ -270,7 +272,7 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 		
 		if (globalEventDate != null)
 		{
-			String dateTime = ParseDataUtil.formatHangoutDate(globalEventDate, "dd MMM, ccc. h:m a");
+			String dateTime = ParseDataUtil.formatHangoutDate(globalEventDate, "dd MMM, ccc. h:mm a");
 			tv_when.setText(dateTime);
 		}
 		
@@ -333,6 +335,13 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 			if (session != null)
 			{
 				session.onActivityResult(this, requestCode, resultCode, data);
+				// A declined request publishes nothing: done works again, and no later token
+				// update publishes.
+				if (resultCode != RESULT_OK)
+				{
+					session.removeCallback(this);
+					submission = false;
+				}
 			}
 		}
 	}
@@ -382,10 +391,9 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				// This ID represents the Home or Up button. In the case of this
-				// activity, the Up button is shown. Use NavUtils to allow users
-				// to navigate up one level in the application structure.
-				NavUtils.navigateUpTo(this, new Intent(this, JioReview.class));
+				// This ID represents the Home or Up button. Up goes back to the wizard where it
+				// is open, keeping its steps; opened from elsewhere, the form just closes.
+				NavUtils.navigateUpTo(this, new Intent(this, JioMainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 				
 				ret = true;
 				
@@ -495,6 +503,8 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 	{
 		if(session != null && session.isOpened() && state.equals(SessionState.OPENED_TOKEN_UPDATED))
 		{
+			// Called once per publish; a later token update publishes nothing.
+			session.removeCallback(this);
 			publishToFeedInBackground();
 		}
 	}
@@ -529,6 +539,10 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 				{
 					Toast.makeText(getApplicationContext(), "Please select a venue.", Toast.LENGTH_SHORT).show();
 				}
+				else
+				{
+					Toast.makeText(getApplicationContext(), "Please select a time.", Toast.LENGTH_SHORT).show();
+				}
 			}
 			else
 			{
@@ -538,25 +552,11 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 				
 				globalEventNote = et_notes.getText().toString();
 				
-				ParseQuery<User> query;
-				
-				// Each invitee is fetched with a blocking get, one request per id, and kept in
-				// list order.
+				// Each invitee is kept as a pointer by its id, in list order, so publishing makes no
+				// request per invitee.
 				for (int i=0; i<globalInviteeIds.size(); i++)
 				{
-					query = ParseQuery.getQuery(User.class);
-					User inviteeUser = null;
-					
-					try
-					{
-						inviteeUser = query.get(globalInviteeIds.get(i));
-					}
-					catch (ParseException e)
-					{
-						e.printStackTrace();
-					}
-					
-					parseInvitees.add(inviteeUser);
+					parseInvitees.add(ParseObject.createWithoutData(User.class, globalInviteeIds.get(i)));
 				}
 				
 				final User[] parseInviteesArr = parseInvitees.toArray(new User[parseInvitees.size()]);
@@ -623,6 +623,11 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 																loading_overlay.setVisibility(View.INVISIBLE);
 																Log.e(TAG, "Error while calling cloud function RemindHangout");
 																Toast.makeText(context, "Cannot send out reminder to your buddies. Try again.", Toast.LENGTH_SHORT).show();
+																// The edit is saved, so its reminder moves to the new date and done
+																// can be tapped again to notify.
+																SolrotorUtil.removeReminderNotification(context, editHangoutId);
+																SolrotorUtil.scheduleReminderNotification(context, globalEventDate, hangout);
+																submission = false;
 															}
 														}
 													});

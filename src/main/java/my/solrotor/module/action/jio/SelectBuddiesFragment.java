@@ -148,7 +148,7 @@ public class SelectBuddiesFragment extends Fragment{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// An empty term shows the plain buddy list instead of calling SearchBuddies.
-				String searchTerm = et_search_bud.getText().toString();
+				final String searchTerm = et_search_bud.getText().toString();
 				if (searchTerm.equals(""))
 					showDefaultSearchResults();
 				else {
@@ -157,6 +157,9 @@ public class SelectBuddiesFragment extends Fragment{
 					hm.put("search", searchTerm);
 					ParseCloud.callFunctionInBackground("SearchBuddies", hm, new FunctionCallback<Map<String, ArrayList<User>>>() {
 						public void done(Map<String, ArrayList<User>>results, ParseException e) {
+							// An answer for an older term is dropped, so the list follows the text.
+							if (!searchTerm.equals(et_search_bud.getText().toString()))
+								return;
 							if (e == null) {
 								// Each response rebuilds the list from scratch. Two passes keep
 								// "friends" ahead of "nonfriends" whatever order the map iterates
@@ -224,13 +227,13 @@ public class SelectBuddiesFragment extends Fragment{
 				if(user.isBuddy()){
 					final CheckBox checkbox = (CheckBox)view.findViewById(R.id.checkbox);
 					if(user.isSelected()){
+						// The name at the same place goes with the id, since two buddies may share
+						// a name.
 						for(int i=0;i<selectedUserIds.size();i++){
-							if(objId.equals(selectedUserIds.get(i)))
+							if(objId.equals(selectedUserIds.get(i))) {
 								selectedUserIds.remove(i);
-						}
-						for(int i=0;i<selectedUserNames.size();i++){						
-							if(name.equals(selectedUserNames.get(i)))
 								selectedUserNames.remove(i);
+							}
 						}
 						user.setSelected(false);
 					} else {

@@ -64,8 +64,9 @@ public class SelectTimeFragment extends Fragment implements DatePicker.OnDateCha
 		if (b != null){
 			if(b.containsKey("selected time")){
 				String timeStr=b.getString("selected time");
-				// Must match the format in which the caller wrote "selected time".
-				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy",Locale.getDefault());
+				// Must match the format in which the caller wrote "selected time": Date.toString(),
+				// which is English whatever the device's language.
+				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss ZZZZ yyyy",Locale.US);
 				try {
 					hangoutDate = format.parse(timeStr);
 				} catch (ParseException e) {

@@ -50,6 +50,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import my.solrotor.MainActivity;
 import my.solrotor.R;
 import my.solrotor.parse.subclass.Post;
 import my.solrotor.parse.subclass.User;
@@ -97,6 +98,10 @@ public class PostCompose extends Activity implements View.OnClickListener, Sessi
 		setContentView(R.layout.post_compose);
 		
 		context = this;
+		// A screen recreated while the camera was open reads the camera's photo from this path.
+		if (savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("photo path");
+		}
 		
 		tv_click_buddies = (TextView) findViewById(R.id.tv_click_buddies);
         tv_click_checkin = (TextView) findViewById(R.id.tv_click_checkin);
@@ -140,10 +145,9 @@ public class PostCompose extends Activity implements View.OnClickListener, Sessi
 		boolean result = true;
 		switch (item.getItemId()) {
 			case android.R.id.home:
-	            // This ID represents the Home or Up button. In the case of this
-	            // activity, the Up button is shown. Use NavUtils to allow users
-	            // to navigate up one level in the application structure.
-	            NavUtils.navigateUpTo(this, new Intent(this, PostCompose.class));
+	            // This ID represents the Home or Up button. Up goes to the app's main screen,
+	            // keeping its open tab.
+	            NavUtils.navigateUpTo(this, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 	            break;
 	            
 			case R.id.action_post:
@@ -331,6 +335,12 @@ public class PostCompose extends Activity implements View.OnClickListener, Sessi
 }
 
 	//--------FACEBOOK FINISH HERE--------
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("photo path", mCurrentPhotoPath);
+	}
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

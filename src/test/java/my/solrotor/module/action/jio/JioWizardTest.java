@@ -110,6 +110,62 @@ public class JioWizardTest {
 		assertEquals(buddy.getObjectId(), review.getStringArrayListExtra("selected invitees ids").get(0));
 	}
 
+	@Test
+	public void aRecreatedWizardKeepsItsStepAndDroppingOneOfTwoNamesakesKeepsTheOther() throws Exception {
+		String token = "Nm" + Long.toString(System.nanoTime(), 36);
+		ParseUser first = TestSupport.signedInUser("Sam " + token);
+		ParseUser second = TestSupport.signedInUser("Sam " + token);
+		ParseUser host = TestSupport.signedInUser("Rex Recreate");
+		TestSupport.makeBuddies(host, first);
+		TestSupport.makeBuddies(host, second);
+		org.robolectric.android.controller.ActivityController<JioMainActivity> controller =
+				Robolectric.buildActivity(JioMainActivity.class).setup().visible();
+		JioMainActivity wizard = controller.get();
+		((EditText) step(wizard).getView().findViewById(R.id.et_event)).setText("Twins");
+		next(wizard);
+		next(wizard);
+		final ListView list = (ListView) step(wizard).getView().findViewById(R.id.listview);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		String kept = ((my.solrotor.parse.subclass.User) list.getAdapter().getItem(1)).getObjectId();
+
+		wizard = controller.recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(3, wizard.getSupportFragmentManager().getBackStackEntryCount());
+		next(wizard);
+		Intent review = shadowOf(wizard).getNextStartedActivity();
+		assertEquals(JioReview.class.getName(), review.getComponent().getClassName());
+		assertEquals("Twins", review.getStringExtra("event name"));
+		assertEquals(java.util.Arrays.asList(kept), review.getStringArrayListExtra("selected invitees ids"));
+		assertEquals(java.util.Arrays.asList("Sam " + token), review.getStringArrayListExtra("selected invitees names"));
+	}
+
+	@Test
+	public void onAGermanDeviceAChosenTimeReopensInTheWizardAndIsPublished() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			ParseUser host = TestSupport.signedInUser("Gerd Zeit");
+			JioMainActivity wizard = Robolectric.buildActivity(JioMainActivity.class).setup().visible().get();
+			next(wizard);
+			wizard.onBackPressed();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			next(wizard);
+			assertTrue(step(wizard) instanceof SelectTimeFragment);
+
+			Date evening = tomorrowAt(19, 45);
+			JioReview review = Robolectric.buildActivity(JioReview.class, reviewIntent("Abendessen", VENUE, evening))
+					.setup().visible().get();
+			done(review);
+			TestSupport.waitFor(() -> "Invitation is sent out to your buddies!".equals(ShadowToast.getTextOfLatestToast()));
+			assertEquals(evening, ParseQuery.getQuery(Post.class).whereEqualTo("userId", host).getFirst().getDateFrom());
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
+
 	private static Intent reviewIntent(String name, String venue, Date when, ParseUser... invitees) {
 		ArrayList<String> ids = new ArrayList<String>();
 		ArrayList<String> names = new ArrayList<String>();
@@ -157,7 +213,7 @@ public class JioWizardTest {
 	}
 
 	@Test
-	public void aReviewWithoutNameOrVenueSavesNothing() throws Exception {
+	public void aReviewWithoutNameVenueOrTimeSavesNothing() throws Exception {
 		TestSupport.signedInUser("Nil Host");
 		JioReview review = Robolectric.buildActivity(JioReview.class, reviewIntent("", VENUE, tomorrowAt(18, 0)))
 				.setup().visible().get();
@@ -167,6 +223,11 @@ public class JioWizardTest {
 		review = Robolectric.buildActivity(JioReview.class, reviewIntent("No Venue", "", tomorrowAt(18, 0))).setup().visible().get();
 		done(review);
 		assertEquals("Please select a venue.", ShadowToast.getTextOfLatestToast());
+
+		review = Robolectric.buildActivity(JioReview.class, reviewIntent("No Time", VENUE, tomorrowAt(18, 0))
+				.putExtra("selected time", "")).setup().visible().get();
+		done(review);
+		assertEquals("Please select a time.", ShadowToast.getTextOfLatestToast());
 		TestSupport.settle(300);
 		assertEquals(0, ParseQuery.getQuery(Post.class).whereEqualTo("userId", ParseUser.getCurrentUser()).count());
 	}
@@ -184,6 +245,10 @@ public class JioWizardTest {
 		TestSupport.waitFor(() -> ShadowLog.getLogsForTag("FacebookStandIn").stream()
 				.anyMatch(l -> l.msg.startsWith("POST me/feed") && l.msg.contains("Let's hang out: Shared Jio")));
 		assertTrue(session.getPermissions().contains("publish_actions"));
+		session.requestNewPublishPermissions(new Session.NewPermissionsRequest(review, java.util.Arrays.asList("publish_actions")));
+		TestSupport.settle(500);
+		assertEquals(1, ParseQuery.getQuery(Post.class).whereEqualTo("userId", ParseUser.getCurrentUser())
+				.whereEqualTo("eventName", "Shared Jio").count());
 
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -246,7 +311,9 @@ public class JioWizardTest {
 		ParseUser stranger = TestSupport.signedInUser("Stan " + token);
 		ParseUser me = TestSupport.signedInUser("Pia Picker");
 		TestSupport.makeBuddies(me, buddy);
-		my.solrotor.util.SelectBuddies picker = Robolectric.buildActivity(my.solrotor.util.SelectBuddies.class).setup().visible().get();
+		org.robolectric.android.controller.ActivityController<my.solrotor.util.SelectBuddies> controller =
+				Robolectric.buildActivity(my.solrotor.util.SelectBuddies.class).setup().visible();
+		my.solrotor.util.SelectBuddies picker = controller.get();
 		final ListView list = (ListView) picker.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -259,6 +326,7 @@ public class JioWizardTest {
 		Intent profile = shadowOf(picker).getNextStartedActivity();
 		assertEquals(stranger.getObjectId(), profile.getStringExtra("buddy_id"));
 
+		picker = controller.recreate().get();
 		shadowOf(picker).clickMenuItem(R.id.action_done);
 		Intent chosen = shadowOf(picker).getResultIntent();
 		assertEquals(buddy.getObjectId(), chosen.getStringArrayListExtra("selected invitees ids").get(0));
