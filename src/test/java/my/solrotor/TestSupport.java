@@ -53,6 +53,14 @@ public final class TestSupport {
 		v.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** A finger pulled down the view, as a pull to refresh. */
+	public static void drag(android.view.View v, float fromY, float toY) {
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, fromY, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 10, toY, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, toY, 0));
+	}
+
 	/** Runs the main looper for a while, for checks that nothing happens. */
 	public static void settle(long millis) throws Exception {
 		long end = System.currentTimeMillis() + millis;
@@ -182,6 +190,14 @@ public final class TestSupport {
 		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return photo;
+	}
+
+	/** Gives the signed-in user a profile photo, as a photo change on the profile page does. */
+	public static void givePhoto(com.parse.ParseUser user) throws Exception {
+		com.parse.ParseFile photo = new com.parse.ParseFile("profile.jpg", Files.readAllBytes(jpeg().toPath()));
+		photo.save();
+		user.put("photo", photo);
+		user.save();
 	}
 
 	/** The buzz records sent to a user, newest first, read with the master key. */

@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,13 +61,6 @@ public class ExploreTest {
 		return tab;
 	}
 
-	private static void drag(View v, float fromY, float toY) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, fromY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, toY, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, toY, 0));
-	}
-
 	@Test
 	public void exploreListsTheNearestVenuesAndRefreshesOnAPull() throws Exception {
 		TestSupport.signedInUser("Exa Plorer");
@@ -83,7 +74,7 @@ public class ExploreTest {
 		assertTrue(list.getAdapter().getCount() > 10);
 
 		final android.widget.ListAdapter before = list.getAdapter();
-		drag(list, 5, 600);
+		TestSupport.drag(list, 5, 600);
 		TestSupport.waitFor(() -> list.getAdapter() != before);
 
 		list.performItemClick(first, 1, 0);

@@ -117,6 +117,12 @@ public class FeedsTest {
 		Post reloaded = (Post) list.getAdapter().getItem(positionOf(list, hello.getObjectId()));
 		assertTrue(reloaded.isApproved());
 		assertTrue(reloaded.isBojioed());
+
+		com.parse.ParseTestReset.networkDown();
+		TestSupport.drag(list, 5, 600);
+		final View pullHeader = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, pullHeader.getVisibility());
+		TestSupport.waitFor(() -> pullHeader.getVisibility() == View.GONE);
 	}
 
 	@Test
@@ -180,6 +186,7 @@ public class FeedsTest {
 	public void aRecycledRowShowsNothingOfThePostItShowedBefore() throws Exception {
 		ParseUser me = TestSupport.signedInUser("Rae Reader");
 		ParseUser buddy = TestSupport.signedInUser("Rio Recycle");
+		TestSupport.givePhoto(buddy);
 		Post invite = TestSupport.hangout("Recycled Jio", TestSupport.daysFromNow(2), false, me);
 		Post custom = TestSupport.hangout("Custom Jio", TestSupport.daysFromNow(3), false);
 		custom.setLocation(new JSONObject().put("name", "My place").put("type", "CustomLocation"));
@@ -188,6 +195,12 @@ public class FeedsTest {
 		ParseUser.logIn(me.getUsername(), "secret");
 		TestSupport.makeBuddies(me, buddy);
 		Post mine = status("A note of mine");
+		String nameless = TestSupport.rest("POST", "/users", new JSONObject().put("username", TestSupport.uniqueEmail("nameless"))
+				.put("password", "secret")).getString("objectId");
+		TestSupport.makeBuddies(me, ParseUser.createWithoutData(ParseUser.class, nameless));
+		String plain = TestSupport.rest("POST", "/classes/Post", new JSONObject().put("type", "Status").put("content", "No name here")
+				.put("userId", new JSONObject().put("__type", "Pointer").put("className", "_User").put("objectId", nameless)))
+				.getString("objectId");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		ListView list = feedList(main);
 
@@ -202,6 +215,13 @@ public class FeedsTest {
 		assertEquals(View.GONE, row.findViewById(R.id.tv_note).getVisibility());
 		assertFalse(row.findViewById(R.id.img_venue_pic).performClick());
 		assertFalse(row.findViewById(R.id.tv_venue).performClick());
+
+		row = list.getAdapter().getView(positionOf(list, invite.getObjectId()), row, list);
+		final ImageView host = (ImageView) row.findViewById(R.id.imgv_host);
+		TestSupport.waitFor(() -> host.getDrawable() != null);
+		row = list.getAdapter().getView(positionOf(list, plain), row, list);
+		assertEquals("", ((TextView) row.findViewById(R.id.tv_host)).getText().toString());
+		assertEquals(null, host.getDrawable());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -230,6 +231,7 @@ public class HangoutsTest {
 		rsvp.put("hangoutId", movie.getObjectId());
 		rsvp.put("coming", true);
 		com.parse.ParseCloud.callFunction("RSVPHangout", rsvp);
+		TestSupport.givePhoto(ann);
 		ParseUser.logIn(host.getUsername(), "secret");
 
 		Post fetched = com.parse.ParseQuery.getQuery(Post.class).include("buddies").include("userId").get(movie.getObjectId());
@@ -247,6 +249,11 @@ public class HangoutsTest {
 		assertTrue(first.isSelected());
 		assertEquals("Ben Busy", second.getName());
 		assertFalse(second.isSelected());
+		View row = listview.getAdapter().getView(0, null, listview);
+		final ImageView photo = (ImageView) row.findViewById(R.id.imgv_pic);
+		TestSupport.waitFor(() -> photo.getDrawable() != null);
+		listview.getAdapter().getView(1, row, listview);
+		assertEquals(null, photo.getDrawable());
 	}
 
 	@Test

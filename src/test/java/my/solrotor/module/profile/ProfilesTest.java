@@ -127,7 +127,8 @@ public class ProfilesTest {
 
 		controller.pause().stop().destroy();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-				.anyMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(TabFeeds.class.getName())));
+				.anyMatch(r -> r.broadcastReceiver.getClass().getName().startsWith(TabFeeds.class.getName())
+						|| r.broadcastReceiver.getClass().getName().startsWith(my.solrotor.module.feeds.FeedsMain.class.getName())));
 	}
 
 	private static ProfileOthers profileOf(ParseUser user) throws Exception {

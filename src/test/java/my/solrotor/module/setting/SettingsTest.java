@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,7 +80,9 @@ public class SettingsTest {
 
 	@Test
 	public void theFirstLoginChainWithSkipFindBuddiesFollowsChoosesRingsAndReturns() throws Exception {
+		ParseUser plain = TestSupport.signedInUser("Pat Plain");
 		ParseUser star = TestSupport.signedInUser("Ace Recommended");
+		TestSupport.givePhoto(star);
 		ParseUser me = TestSupport.signedInUser("New Comer");
 		((GlobalInit) RuntimeEnvironment.getApplication()).setIsFirstTimeLogin(true);
 		TutorialViewPager tutorial = Robolectric.buildActivity(TutorialViewPager.class,
@@ -91,15 +94,23 @@ public class SettingsTest {
 		final RecommendFollows follows = Robolectric.buildActivity(RecommendFollows.class, toFollows).setup().get();
 		final ListView people = (ListView) follows.findViewById(R.id.listview);
 		TestSupport.waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() > 1);
-		int at = -1;
+		int at = -1, plainAt = -1;
 		for (int i = 0; i < people.getAdapter().getCount(); i++) {
 			Object item = people.getAdapter().getItem(i);
 			if (item instanceof User && star.getObjectId().equals(((User) item).getObjectId())) {
 				at = i;
 			}
+			if (item instanceof User && plain.getObjectId().equals(((User) item).getObjectId())) {
+				plainAt = i;
+			}
 			assertFalse(item instanceof User && me.getObjectId().equals(((User) item).getObjectId()));
 		}
 		View row = people.getAdapter().getView(at, null, people);
+		final ImageView photo = (ImageView) row.findViewById(R.id.imgv_pic);
+		TestSupport.waitFor(() -> photo.getDrawable() != null);
+		people.getAdapter().getView(plainAt, row, people);
+		assertEquals(null, photo.getDrawable());
+		row = people.getAdapter().getView(at, row, people);
 		row.findViewById(R.id.rl_follow_status).performClick();
 		final int starAt = at;
 		TestSupport.waitFor(() -> follows.getString(R.string.followed_buddy).equals(((TextView) people.getAdapter()
