@@ -136,12 +136,8 @@ public class RecommendBuddiesAdapter extends ArrayAdapter<User> {
 									
 									@Override
 									public void done(ParseException e) {
-										if (e == null) {
-											// Setting the flag on the shared user keeps the label
-											// as "requested" when the row is rebound after
-											// scrolling.
-											user.setBuddyRequested(true);
-										} else {
+										// The flag was set on the tap; only a failure changes it.
+										if (e != null) {
 											user.setBuddyRequested(false);
 											notifyDataSetChanged();
 											e.printStackTrace();
