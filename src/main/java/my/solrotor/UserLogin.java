@@ -153,7 +153,7 @@ public class UserLogin extends Activity {
 																		.show();
 
 															} else if (e
-																	.getCode() == 125) {
+																	.getCode() == ParseException.INVALID_EMAIL_ADDRESS) {
 																// invalid
 																// email
 
@@ -164,7 +164,7 @@ public class UserLogin extends Activity {
 																		.show();
 
 															} else if (e
-																	.getCode() == 205) {
+																	.getCode() == ParseException.EMAIL_NOT_FOUND) {
 																// requested
 																// email does
 																// not exist

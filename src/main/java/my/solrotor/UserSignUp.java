@@ -302,8 +302,8 @@ public class UserSignUp extends Activity implements View.OnClickListener {
 											// the ParseException
 											// to figure out what went wrong
 
-											if ((e.getCode() == 202)
-													|| (e.getCode() == 203)) {
+											if ((e.getCode() == ParseException.USERNAME_TAKEN)
+													|| (e.getCode() == ParseException.EMAIL_TAKEN)) {
 												// duplicate email username is
 												// taken
 

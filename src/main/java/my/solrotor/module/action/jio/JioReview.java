@@ -303,9 +303,9 @@ public class JioReview extends ActionBarActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// 1 is PICK_VENUE_REQUEST. The selection flag is cleared whether or not a venue came back,
-		// so the pickers can be opened again.
-		if (requestCode == 1)
+		// The selection flag is cleared whether or not a venue came back, so the pickers can be
+		// opened again.
+		if (requestCode == PICK_VENUE_REQUEST)
 		{
 			if (resultCode == RESULT_OK)
 			{
