@@ -79,7 +79,7 @@ public class RetrieveMyHangoutsAsyncTask extends AsyncTask<Void, Void, Wrapper> 
 
     	try {
 			// Retrive all the hangouts.
-			returnedHangout = (Map<String, Object>) ParseCloud.callFunction("GetHangouts", new HashMap<String, Object>());
+			returnedHangout = ParseCloud.callFunction("GetHangouts", new HashMap<String, Object>());
 		} catch (ParseException e) {
 			Log.e(TAG, "Error while calling cloud function GetHangouts");
 			e.printStackTrace();

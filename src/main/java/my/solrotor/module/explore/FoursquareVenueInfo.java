@@ -80,7 +80,7 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 		context = FoursquareVenueInfo.this;
 
 		sv_explore_venue_info = (ScrollView) findViewById(R.id.sv_explore_venue_info);
-		map_custom_view = (View) findViewById(R.id.map_custom_view);
+		map_custom_view = findViewById(R.id.map_custom_view);
 
 		imgv_pic = (ImageView) findViewById(R.id.imgv_pic);
 
@@ -242,7 +242,7 @@ public class FoursquareVenueInfo extends FragmentActivity implements
 						.getView().getLayoutParams();
 
 				// Map height is 70% of the screen width, e.g. 1080 px wide gives 756 px.
-				params.height = (int) ((double) getScreenWidth() * 0.7);
+				params.height = (int) (getScreenWidth() * 0.7);
 
 				mMapFragment.getView().setLayoutParams(params);
 

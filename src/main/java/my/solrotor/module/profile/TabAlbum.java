@@ -125,7 +125,7 @@ public class TabAlbum extends Fragment {
 	    float columns = gridView.getNumColumns(); // Get number of columns in GridView
 	    // Float division lets ceil round up. For example, 7 photos in 3 columns gives ceil(2.33) =
 	    // 3 rows. 0 photos is still raised to 1 row.
-	    int rows = (int) Math.max(1, (int) Math.ceil(items/columns)); // Number of rows, at least one
+	    int rows = Math.max(1, (int) Math.ceil(items/columns)); // Number of rows, at least one
 
 	    int hSpace = (int) context.getResources().getDimension(R.dimen.horizontal_spacing);
 	    ViewGroup.LayoutParams params = gridView.getLayoutParams();

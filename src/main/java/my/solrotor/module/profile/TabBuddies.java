@@ -56,7 +56,7 @@ public class TabBuddies extends Fragment {
 		tv_buddy_request = (TextView) v.findViewById(R.id.tv_buddy_request);
 		progressBar = (ProgressBar) v.findViewById(R.id.progressBar);
 		tv_empty_buddies = (TextView) v.findViewById(R.id.tv_empty_buddies);
-		sepline = (View) v.findViewById(R.id.sepline);
+		sepline = v.findViewById(R.id.sepline);
 		
 		lv_myfriends.setFocusable(false);
 		

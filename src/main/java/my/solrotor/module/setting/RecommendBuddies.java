@@ -70,7 +70,7 @@ public class RecommendBuddies extends Activity{
 		
 		listview = (ListView)findViewById(R.id.listview);
 		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		header = (View)getLayoutInflater().inflate(R.layout.listview_header_recommend_buddies, null);
+		header = getLayoutInflater().inflate(R.layout.listview_header_recommend_buddies, null);
 		tv_fb_friends = (TextView)header.findViewById(R.id.tv_fb_friends);
 		imgv_fb = (ImageView)header.findViewById(R.id.imgv_fb);
 		// The header is added as not selectable.
