@@ -300,7 +300,7 @@ public class SelectVenue extends Activity implements View.OnClickListener, Adapt
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// handles the search action of the keyboard
-		boolean b = true;
+		boolean handled = true;
 		// Returns true only for the search action, so other editor actions keep their default
 		// handling.
 		if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -312,9 +312,9 @@ public class SelectVenue extends Activity implements View.OnClickListener, Adapt
 				searchIfGpsIsEnabled();
 			} 
 		} else {
-			b = false;
+			handled = false;
 		}
-		return b;
+		return handled;
 	}
 	
 	

@@ -78,8 +78,6 @@ public class FeedsUtil {
 
 		LinearLayout.LayoutParams params;
 		if(pages > 0) {
-			params = new LinearLayout.LayoutParams(width, height);
-
 			View v = new View(context);
 			v.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.circular_selected_bg));
 			v.setId(1);

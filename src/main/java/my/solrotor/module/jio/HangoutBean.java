@@ -512,7 +512,6 @@ public class HangoutBean {
 						switch (item){
 					    case 0:{
 					    	Intent intent = new Intent(context, FacebookChat.class);
-							global = (GlobalInit) context.getApplicationContext();
 							global.setFeed(hangout);
 							
 							context.startActivity(intent);
