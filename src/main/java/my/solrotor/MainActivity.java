@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener,
 
 		mainActivity = MainActivity.this;
 
-		getResources().getStringArray(R.array.tab_title);
+		tabs = getResources().getStringArray(R.array.tab_title);
 		// Initilization
 		viewPager = (ViewPager) findViewById(R.id.pager);
 		adapter = new TabsPagerAdapter(getSupportFragmentManager());

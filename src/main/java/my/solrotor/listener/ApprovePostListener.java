@@ -87,7 +87,7 @@ public class ApprovePostListener implements View.OnClickListener
                 } else
                 {
                     // already send approve, show toast alert
-                    Toast.makeText(context, "You already Approve this.", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(context, "You already Approve this.", Toast.LENGTH_SHORT).show();
                 }
             }
         });

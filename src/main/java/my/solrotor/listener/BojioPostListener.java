@@ -84,7 +84,7 @@ public class BojioPostListener implements View.OnClickListener
 
                 } else {
                     // already send bojio, show toast alert
-                    Toast.makeText(context, "You already Bojio this", Toast.LENGTH_SHORT).show();;
+                    Toast.makeText(context, "You already Bojio this", Toast.LENGTH_SHORT).show();
                 }
             }
         });

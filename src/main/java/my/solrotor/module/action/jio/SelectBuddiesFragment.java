@@ -65,9 +65,9 @@ public class SelectBuddiesFragment extends Fragment{
 
 	private selectBuddiesFragmentListener myListener;
 
-	private ArrayList<User> searchResults = new ArrayList<User>();;
+	private ArrayList<User> searchResults = new ArrayList<User>();
 	private ArrayList<String> selectedUserIds = new ArrayList<String>();
-	private ArrayList<String> selectedUserNames = new ArrayList<String>();;
+	private ArrayList<String> selectedUserNames = new ArrayList<String>();
 	private EditText et_search_bud;
 	private ListView listview;
 	private SelectBuddiesAdapter adapter;
